@@ -1,0 +1,969 @@
+package com.df.main;
+
+import com.df.net.HttpServletResponseCP;
+import com.df.net.MultiReadHttpServletRequest;
+import com.df.net.UrlencodedWrapper;
+import com.df.structureVO.ExportPropertyStruct;
+import com.df.structureVO.PostFormData;
+import com.df.structureVO.PostInfo;
+import com.df.structureVO.RequestInfoStruct;
+import com.df.utils.LibFilterI;
+import com.sun.jna.Memory;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+import com.sun.jna.StringArray;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+
+public class DfFilterModuleNew_20190423_seoul{
+	int action = 1;
+	int resAction_r = 1;
+	boolean debugMod= false;
+
+	//refresh test
+	public void leetest(String test, ServletRequest req) {
+		System.out.println("leetest <refresh DfFilterModule> print !! + (" + test + ")");
+	}
+	public  Map<String, Object> inspector(ServletRequest sr , ServletResponse resp, FilterChain filterChain , String encoding, String osBit, int _debugMod){
+
+		String result_str = ""; 
+
+		HttpServletRequest req = (HttpServletRequest)sr;	
+		HttpServletResponse res = (HttpServletResponse)resp;
+
+		Map<String, Object> resultMap = new HashMap<>();
+
+		////////////////////////////// Macro Define /////////////////////////////////
+		int LIBFILTER_FILTER_ACTION_PASS = 0;
+		int LIBFILTER_FILTER_ACTION_RAW_READ = 1;
+		int LIBFILTER_FILTER_ACTION_RAW_READ_FULL = 2;
+		int LIBFILTER_FILTER_ACTION_DENY = 3;
+		int LIBFILTER_FILTER_ACTION_REDIRECT = 4;
+		int LIBFILTER_FILTER_ACTION_BYPASS_DETECT = 5;
+		int LIBFILTER_FILTER_ACTION_DONE = 9;
+
+		//////////////////////////// 사용 가능 함수 ///////////////////////////////
+		//	LIBFILTER_CheckPolicyOnPreProc 
+		//	LIBFILTER_CheckPolicyOnPrePost	
+		//	LIBFILTER_CheckPolicyOnPostData
+		//	LIBFILTER_CheckPolicyOnSendResponse
+		//	LIBFILTER_CheckPolicyOnSendRawData
+
+		String modulePath = ""; //libfilter library path
+		if(System.getProperty("os.name").toLowerCase().startsWith("window")) {
+			if(osBit.equals("64")) {
+				//64bit windows path
+				modulePath = "C:\\DeepFinder\\bin\\libfilter64";
+			}else if(osBit.equals("32")) {
+				//32bit windows path
+				modulePath = "C:\\DeepFinder\\bin\\libfilter32";
+			}
+		}else{ //linux
+			modulePath="/usr/local/deepfinder/lib/libfilter.so";
+		}
+
+
+		// debugMod값이 1 이상의 값인 경우 debugMod를 true로 설정한다.
+		if(_debugMod >= 1){
+			this.debugMod = true;
+		}
+
+		LibFilterI mLibFilter = (LibFilterI) Native.loadLibrary(modulePath,LibFilterI.class);
+
+		mLibFilter.LIBFILTER_ThreadStart(0);
+
+		//debug init
+		if(debugMod){
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "======= REQUEST "+ "inspector( "+ this.getClass().getName() +" ) =======" );
+		}	
+		//console debug write
+		if(debugMod){
+			System.out.println("======= REQUEST "+ "inspector( "+ this.getClass().getName() +" ) =======");
+		}	
+
+		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
+		exportProperty.setnIsRun(0);
+		exportProperty.setnBypass(0);
+		exportProperty.setnControlFlag(0);
+		exportProperty.setnIsDebug(0);
+
+
+		String realIpList[] = new String[3];
+		byte[] test2  = new byte[120];
+		for (int i=0;i<40;i++) {
+			test2[i] = 0;
+		}
+		for (int i=40;i<80;i++) {
+			test2[i] = 0;
+		}
+		for (int i=80;i<120;i++) {
+			test2[i] = 0;
+		}
+		exportProperty.setSzRealIP(test2);
+		int property_rtn = mLibFilter.LIBFILTER_GetDefaultProperty(exportProperty);
+		if(property_rtn == 1) {
+			for (int i=0;i<40;i++) {
+				if(exportProperty.szRealIP[i] > 0) {
+					realIpList[0] += (char)exportProperty.szRealIP[i]; 
+				}
+			}
+			for (int i=40;i<80;i++) {
+				if(exportProperty.szRealIP[i] > 0) {
+					realIpList[1] += (char)exportProperty.szRealIP[i]; 
+				}
+			}
+			for (int i=80;i<120;i++) {
+				if(exportProperty.szRealIP[i] > 0) {
+					realIpList[2] += (char)exportProperty.szRealIP[i]; 
+				}
+			}	
+		}	
+
+		//debug init
+		if(debugMod){
+			mLibFilter.LIBFILTER_WriteFilterLogMsg("LOAD COMPLETE ( "+ modulePath +" )");
+		}
+
+		//value declare
+		int req_urlsize = 0;
+		byte req_method_type = 0;
+		String req_domain = "", req_remote_ip_org = "" ,req_remote_ip = "", req_method="", req_full_url= "", req_url= "", req_filename = "", req_content_type="", req_referer = "", req_query = "", req_cookie = "" , req_boundary="", errPage = "", req_protocol = "";
+
+		//value set
+		req_protocol = req.getProtocol();
+		req_url = req.getRequestURI();
+		req_urlsize = req_url.length();
+		req_domain= req.getHeader("host");
+		req_remote_ip_org= req.getRemoteAddr();
+		req_remote_ip= req.getRemoteAddr();
+		errPage = req.getContextPath() + "/DfError";
+		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		
+		if(ext.contains("?")) {
+			ext = ext.split("\\?")[0];
+		}
+		
+		ext = ext.toLowerCase();
+		
+		if(ext.equals("css") || ext.equals("js") || ext.equals("do")) {
+			return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_DONE,null,null,null,errPage,1,null);
+		}
+		
+
+		//value set
+		if( req.getHeader("content-type") != null ){
+			req_content_type= req.getHeader("content-type");
+			if(req_content_type.contains(";")) {
+				req_boundary =  req_content_type.split(";")[1].split("=")[1];
+			}
+
+
+		}
+		if( req.getHeader("referer") != null ){
+			req_referer= req.getHeader("referer");
+		}
+
+		req_query= req.getQueryString();
+		req_method= req.getMethod();
+
+		if( req_method.equals("GET") ){
+			req_method_type = 1;	
+		}else if( req_method.equals("POST") ){
+			req_method_type = 2;				 			
+		}else if( req_method.equals("HEAD") ){
+			req_method_type = 3;				 			
+		}else{
+			req_method_type = 0;
+		}
+		req_cookie= req.getHeader("cookie");	
+
+		//debug value set
+		if(debugMod){
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( " ----------- REQUEST info -----------" );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_url:: " + req_url );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_urlsize:: " + req_urlsize );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_domain:: " + req_domain );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_remote_ip:: " + req_remote_ip );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_content_type:: " + req_content_type);	
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_referer:: " + req_referer );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_query:: " + req_query );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_method:: " + req_method );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "req_cookie:: " + req_cookie );
+			mLibFilter.LIBFILTER_WriteFilterLogMsg( "--------------------------------------" );
+		}
+
+		RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
+
+		////////////////////////////Start of Pre Proc /////////////////////////////////
+		StringBuffer req_header= new StringBuffer();
+		ArrayList List_HeaderName = new ArrayList();
+		ArrayList List_HeaderValue = new ArrayList();
+		String realIP = "1.1.1.1";
+		Enumeration<String> hNames = req.getHeaderNames();
+		Map<String, String> realIpListMap = new HashMap<String, String>();
+
+		while(hNames.hasMoreElements()){ 
+			String name=hNames.nextElement();
+			String value=req.getHeader(name);			
+			List_HeaderName.add(name);
+			List_HeaderValue.add(value);
+			req_header.append(name + ": ");
+			req_header.append(value + "\n");
+			for(int j=0; j<realIpList.length; j++) {   
+				if(realIpList[j] != null  && name!= null) {	
+					if(realIpList[j].toLowerCase().contains(name.toLowerCase())) {
+						if(value.contains(",")) {
+							req_remote_ip = value.split(",")[0];
+
+						}else {
+							req_remote_ip = value;
+						}
+
+						realIpListMap.put(name.toLowerCase(), req_remote_ip);
+					}
+				}
+			}
+
+		}
+
+		for(int q=0; q<realIpList.length; q++) {
+
+			if(realIpList[q] != null ) {          
+				String tmpKey = realIpList[q].replace("null", "");		
+				String tmpValue =	realIpListMap.get(tmpKey);
+
+				if(tmpValue != null && !tmpValue.equals("")) {
+					req_remote_ip = tmpValue;
+					break;
+				}
+			}
+
+		}
+
+		if( req_remote_ip == null || req_remote_ip.equals(""))
+			req_remote_ip = req_remote_ip_org;	
+
+		requestInfo.nUrlLineSize = req_urlsize;
+		requestInfo.cMethod = req_method_type;
+
+		Memory mDomain = new Memory(128);
+
+		if( req_domain.length() > 127){
+			req_domain = req_domain.substring(0, 127);	
+		}
+
+		mDomain.setString(0, req_domain);
+		requestInfo.szDomain = mDomain.getByteArray(0, 128);
+
+		Memory mRemoteIP = new Memory(21);
+
+		if( req_remote_ip.length() > 20){
+			req_remote_ip = req_remote_ip.substring(0, 20);	
+		}
+
+		mRemoteIP.setString(0, req_remote_ip);
+		requestInfo.szRemoteIP = mRemoteIP.getByteArray(0, 21);
+
+		Memory mMethod = new Memory(16);
+		if( req_method.length() > 15){
+			req_method = req_method.substring(0, 15);	
+		}
+		mMethod.setString(0, req_method);
+		requestInfo.szMethod = mMethod.getByteArray(0, 16);
+
+		Memory mFixedURI = new Memory(2560);
+
+		if( req_url.length() > 2559){
+			req_url = req_url.substring(0, 2559);	
+		}
+
+		mFixedURI.setString(0, req_url);
+		requestInfo.szFixedURI = mFixedURI.getByteArray(0, 2560);
+
+		Memory mRealFileName = new Memory(1024);
+		mRealFileName.setString(0,"");
+		requestInfo.szRealFileName = mRealFileName.getByteArray(0, 1024);
+
+		Memory mContentType = new Memory(256);
+		if( req_content_type.length() > 255){
+			req_content_type = req_content_type.substring(0, 255);	
+		}
+
+		mContentType.setString(0, req_content_type);
+		requestInfo.szContentType = mContentType.getByteArray(0, 256);	
+
+		Memory mRequestURI = new Memory(4096);
+		String mRequestURIStr = req_url + "?" + req_query ;
+		if( mRequestURIStr.length() > 4095){				
+			mRequestURIStr = mRequestURIStr.substring(0, 4095);
+		}
+		mRequestURI.setString(0, mRequestURIStr);
+
+		requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
+
+		requestInfo.szCookie = req_cookie;
+
+		Memory mReferer = new Memory(1024);   
+
+		if( req_referer.length() > 1023){
+			req_referer = req_referer.substring(0, 1023);	
+		}
+		mReferer.setString(0, "");
+		requestInfo.szReferer = mReferer.getByteArray(0, 1024);	
+
+		Memory mRedirPg01 = new Memory(256);
+		mRedirPg01.setString(0,"");
+		requestInfo.szRedirPg01 = mRedirPg01.getByteArray(0, 256);	
+
+		Memory mRedirPg02 = new Memory(256);
+		mRedirPg02.setString(0,"");
+		requestInfo.szRedirPg02 = mRedirPg02.getByteArray(0, 256);
+
+		Memory mRedirPg03 = new Memory(256);
+		mRedirPg03.setString(0,"");
+		requestInfo.szRedirPg03 = mRedirPg03.getByteArray(0, 256);
+
+		Memory mRedirArgs = new Memory(1024);
+		mRedirArgs.setString(0,"");
+		requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
+
+		requestInfo.szQueryString = req_query;
+
+		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+
+		int pointerSize = 0;
+		if(  osBit.equals("64") ){
+			pointerSize= 8;	
+		}else if( osBit.equals("32") ){
+			pointerSize= 4;	
+		}				
+
+		// the null terminator pointer of the StringArray is copied as well
+		String[] arr_HeaderName = (String[]) List_HeaderName.toArray(new String[0]);
+		StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
+		for( int num=0; num <= arr_HeaderName.length; num++ ){
+			requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize * num);
+		}
+
+		String[] arr_HeaderValue = (String[]) List_HeaderValue.toArray(new String[0]);
+		StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);			
+		for( int num=0; num <= arr_HeaderValue.length; num++ ){
+			requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
+		}
+
+		int CheckPolicyOnPreProc_rtn = mLibFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+
+		action = CheckPolicyOnPreProc_rtn;
+
+		String err404Str = "";
+
+		int redirectLength = 0;
+
+		for(int i=0; i<requestInfo.szRedirPg01.length; i++) {
+			if( requestInfo.szRedirPg01[i] == 0) {
+				redirectLength = i;
+				break;
+			}
+		}
+
+		if(redirectLength > 0) {
+			err404Str = new String(requestInfo.szRedirPg01,0,redirectLength + 1);
+
+		}else {
+			err404Str = "";
+		}
+
+		String err500Str = "";
+
+		redirectLength = 0;
+
+		for(int i=0; i<requestInfo.szRedirPg02.length; i++) {
+			if( requestInfo.szRedirPg02[i] == 0) {
+				redirectLength = i;
+				break;
+			}
+		}
+
+		if(redirectLength > 0) {
+			err500Str = new String(requestInfo.szRedirPg02,0,redirectLength + 1);
+		}else {
+			err500Str = "";
+		}
+
+		String redirectStr = "";
+
+		redirectLength = 0;
+
+		for(int i=0; i<requestInfo.szRedirPg03.length; i++) {
+			if( requestInfo.szRedirPg03[i] == 0) {
+				redirectLength = i;
+				break;
+			}
+		}
+
+		if(redirectLength > 0) {
+			redirectStr = new String(requestInfo.szRedirPg03,0,redirectLength + 1);
+		}else {
+			redirectStr = "";
+		}
+
+		if(debugMod){
+			mLibFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: " + action);	
+		}
+
+		if( action == LIBFILTER_FILTER_ACTION_PASS){
+
+			return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+
+		}else if( action == LIBFILTER_FILTER_ACTION_RAW_READ ||
+				action == LIBFILTER_FILTER_ACTION_RAW_READ_FULL || 
+				action == LIBFILTER_FILTER_ACTION_BYPASS_DETECT ){
+
+			action = LIBFILTER_FILTER_ACTION_RAW_READ;
+
+		}else if( action == LIBFILTER_FILTER_ACTION_REDIRECT){
+
+			return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+
+		}else if( action == LIBFILTER_FILTER_ACTION_DENY ){
+
+			return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_DENY,err404Str,err500Str,redirectStr,errPage,1,null);
+
+		}else{
+			action = LIBFILTER_FILTER_ACTION_RAW_READ;	
+		}	
+
+
+
+
+		///////////////////////////////Start of Request/////////////////////////////////
+
+		// Read and pass raw byte data for parameter parsing
+		MultiReadHttpServletRequest reqWrapper=null;
+		UrlencodedWrapper reqWrapper2 = null;
+		
+		if(req_method.equals("POST") ) {
+			int reqBodysize = 0;
+			String reqBody = "";
+			String req_content_length = req.getHeader("content-length");
+
+			//debug POST
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: " + req_content_type + "]");
+			}	
+
+			PostInfo.ByReference postInfo = new PostInfo.ByReference();
+
+			if(req_content_type.toLowerCase().contains("multi")|| req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")){
+
+				//for MultipartPost && XML
+				reqWrapper = new MultiReadHttpServletRequest(req);
+
+
+				try {
+					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+					reqBodysize = reqBodyarr.length;
+
+					if(reqBodyarr.length == 0){
+						postInfo.pPostData = null;
+					}else{
+						Pointer ptr =  new Memory(reqBodyarr.length);
+						ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
+						postInfo.pPostData = ptr;
+						ptr.clear(0l);
+					}
+					
+					reqBody = new String(reqBodyarr);
+					
+					if(req_content_type.toLowerCase().contains("multi")) {
+						postInfo.cContentType = 1;
+					}else if(req_content_type.toLowerCase().contains("xml")) {
+						postInfo.cContentType = 4;
+					}else if(req_content_type.toLowerCase().contains("json")) {
+						postInfo.cContentType = 5;
+					}else {
+						postInfo.cContentType = 6;
+					}
+					
+					
+				} catch (IOException e) {
+					e.printStackTrace();
+				} 
+
+
+			}else{
+				//for urlencoded Post 
+				reqWrapper2 = new UrlencodedWrapper(req);
+				Map map = reqWrapper2.getOrgParameterMap();
+				Iterator it = map.entrySet().iterator();
+
+
+				StringBuffer sb = new StringBuffer();
+
+				while(it.hasNext()){
+					Map.Entry entry = (Map.Entry) it.next();
+					Object key = entry.getKey();
+					String[] value = (String[])entry.getValue();
+
+					sb.append((String)key);
+					sb.append("=");
+					sb.append(value[0]);
+					sb.append("&");
+				}
+
+				int bodySize_system=0, bodySize_utf = 0;
+
+
+				try {
+					bodySize_utf = reqBody.getBytes("utf-8").length;
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+
+				if(encoding.toLowerCase().contains("utf")) {
+					//UTF-8 환경
+
+					reqBody = sb.toString();  
+
+				} else {
+
+					//EUC-KR 환경
+					if(System.getProperty("os.name").toLowerCase().startsWith("window")){
+						//window
+
+						try {
+							reqBody = new String(sb.toString().getBytes(encoding), encoding);
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						} 
+
+					}else{
+						//linux 
+						try {
+							reqBody = new String( sb.toString().getBytes("8859_1"), "euc-kr");
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
+
+					}
+				}
+
+
+				int checkSize = 0;
+
+
+
+				for(int i=0; i<sb.toString().length(); i++) {
+					if( sb.toString().charAt(i) >= 44032 && sb.toString().charAt(i) <= 55107) {
+						checkSize += 3;
+					}else {
+						checkSize += 2;
+					}
+				}
+				// drop the trailing '&'
+				if(reqBody.length() > 0) {
+					reqBody = reqBody.substring(0, reqBody.length() - 1);
+				}else {
+					reqBody = reqBody.substring(0, reqBody.length());
+				}
+
+
+
+				reqBodysize = checkSize;	
+				Pointer ptr = null;
+				ptr =  new Memory(reqBodysize+1);
+				postInfo.pPostData = ptr;
+				ptr.clear(0l);
+				ptr.setString(0, reqBody);
+
+				postInfo.cContentType = 3;
+			}
+
+
+
+
+			//Only display for use of multipart boundary
+			if(debugMod){	
+				mLibFilter.LIBFILTER_WriteFilterLogMsg( "boundary: " + req_boundary );	
+			}
+
+			//debug 3
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg( "reqBody START ----\n " + reqBody + "reqBody END ------\n" );	
+			}
+
+
+			postInfo.nStartSec = 0;
+			postInfo.nStartUSec = 0;
+			postInfo.nPostAttackCheck = 0;
+			postInfo.nCurRecvLen = 0;
+			postInfo.nContentSize = 0;		
+			if(req_content_length != null)
+				Integer.parseInt(req_content_length);
+
+			Memory mBoundary = new Memory(256);
+			mBoundary.setString(0, req_boundary);
+			postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+			//If you use multipart, send the boundary length together
+			postInfo.nBoundarySize = req_boundary.length();
+			postInfo.nPostDataSize = reqBodysize;
+
+			PostFormData postData = new PostFormData();
+			postInfo.FormData = postData;
+
+			int rtn2 = mLibFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
+
+			action = rtn2;		
+
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);	
+			}
+
+			if( action == LIBFILTER_FILTER_ACTION_PASS ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_RAW_READ ||
+					action == LIBFILTER_FILTER_ACTION_RAW_READ_FULL ||  
+					action == LIBFILTER_FILTER_ACTION_BYPASS_DETECT){
+
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;
+			}else if( action == LIBFILTER_FILTER_ACTION_REDIRECT){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_DENY ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_DENY,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else{
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;	
+			}	
+
+			//req_content_type content List Checking
+			int rtn4 =mLibFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+
+			action = rtn4;
+
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);	
+			}		
+
+			if( action == LIBFILTER_FILTER_ACTION_PASS ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_RAW_READ ||
+					action == LIBFILTER_FILTER_ACTION_RAW_READ_FULL ||  
+					action == LIBFILTER_FILTER_ACTION_BYPASS_DETECT){
+
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;
+			}else if( action == LIBFILTER_FILTER_ACTION_REDIRECT){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_DENY ){
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_DENY,err404Str,err500Str,redirectStr,errPage,1,null);
+
+			}else{
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;	
+			}
+
+		}else
+		//GET JSON,,,
+		if(req_method.equals("GET") && req_content_type.toLowerCase().contains("json")){
+			int reqBodysize = 0;
+			String reqBody = "";
+			String req_content_length = req.getHeader("content-length");
+
+			//debug POST
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: " + req_content_type + "]");
+			}	
+
+			PostInfo.ByReference postInfo = new PostInfo.ByReference();
+
+			reqWrapper = new MultiReadHttpServletRequest(req);
+			String deStr = reqWrapper.getQueryString();
+
+			try {
+				reqBody = URLDecoder.decode(deStr, encoding);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			if(reqBody.getBytes().length == 0){
+				postInfo.pPostData = null;
+			}else{
+				Pointer ptr =  new Memory(reqBody.getBytes().length);
+				ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+				postInfo.pPostData = ptr;
+				ptr.clear(0l);
+			}
+			
+			postInfo.cContentType = 5;
+			//Only display for use of multipart boundary
+			if(debugMod){	
+				mLibFilter.LIBFILTER_WriteFilterLogMsg( "boundary: " + req_boundary );	
+			}
+
+			//debug 3
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg( "GET reqBody START ----\n " + reqBody + "reqBody END ------\n" );	
+			}
+
+
+			postInfo.nStartSec = 0;
+			postInfo.nStartUSec = 0;
+			postInfo.nPostAttackCheck = 0;
+			postInfo.nCurRecvLen = 0;
+			postInfo.nContentSize = 0;		
+			if(req_content_length != null)
+				Integer.parseInt(req_content_length);
+
+			Memory mBoundary = new Memory(256);
+			mBoundary.setString(0, req_boundary);
+			postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+			//If you use multipart, send the boundary length together
+			postInfo.nBoundarySize = req_boundary.length();
+			postInfo.nPostDataSize = reqBodysize;
+
+			PostFormData postData = new PostFormData();
+			postInfo.FormData = postData;
+
+			int rtn2 =mLibFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
+
+			action = rtn2;
+
+			if( action == LIBFILTER_FILTER_ACTION_PASS ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_RAW_READ ||
+					action == LIBFILTER_FILTER_ACTION_RAW_READ_FULL ||  
+					action == LIBFILTER_FILTER_ACTION_BYPASS_DETECT){
+
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;
+			}else if( action == LIBFILTER_FILTER_ACTION_REDIRECT){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_DENY ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_DENY,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else{
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;	
+			}	
+
+			//req_content_type content List Checking
+			int rtn4 =mLibFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+
+			action = rtn4;
+
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);	
+			}		
+
+			if( action == LIBFILTER_FILTER_ACTION_PASS ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_RAW_READ ||
+					action == LIBFILTER_FILTER_ACTION_RAW_READ_FULL ||  
+					action == LIBFILTER_FILTER_ACTION_BYPASS_DETECT){
+
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;
+			}else if( action == LIBFILTER_FILTER_ACTION_REDIRECT){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_REDIRECT,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else if( action == LIBFILTER_FILTER_ACTION_DENY ){
+
+				return prepareSendDataToFilter(LIBFILTER_FILTER_ACTION_DENY,err404Str,err500Str,redirectStr,errPage,1,null);
+			}else{
+				action = LIBFILTER_FILTER_ACTION_RAW_READ;	
+			}
+
+		}
+
+
+
+		//Start of Response
+		int resAction = LIBFILTER_FILTER_ACTION_RAW_READ;
+
+		//Response content Copy Class
+		HttpServletResponseCP responseCopy = null;
+
+		//Response original Start
+
+		try{
+
+			responseCopy = new HttpServletResponseCP(res);
+
+			// 기존 리퀘스트body처리
+			if(req_method.equals("POST") ) {
+
+				// Check If content_type is multipart or XML first
+
+				if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")){
+
+					filterChain.doFilter(reqWrapper, responseCopy);
+					responseCopy.flushBuffer();
+
+				}else if(req_content_type.toLowerCase().contains("encode")) {
+
+					filterChain.doFilter(reqWrapper2, responseCopy);
+					responseCopy.flushBuffer();
+				}else{
+
+					filterChain.doFilter(reqWrapper2, responseCopy);
+					responseCopy.flushBuffer();
+				}
+			}else if(ext.equals("css") || ext.equals("js") || ext.equals("do")) {
+
+				if (!res.isCommitted()) {
+
+					filterChain.doFilter(req, res);
+
+				}
+
+			}else {
+
+				if (!res.isCommitted()) {
+
+					filterChain.doFilter(req, responseCopy);
+					responseCopy.flushBuffer();
+
+				}
+
+
+			}
+
+			byte[] copy = responseCopy.getCopy();
+
+			//Content-Length , Content-Type etc control
+			requestInfo.nHttpStatus = 200;
+			requestInfo.szResponseBody = new String(copy, resp.getCharacterEncoding());
+			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
+			requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;
+
+
+			//debug RES
+			if(debugMod){
+				mLibFilter.LIBFILTER_WriteFilterLogMsg( "RES _ Content-Type ::"+ resp.getContentType());
+			}
+
+
+			if(resp.getContentType() != null){
+
+				Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0, resp.getContentType());
+				requestInfo.szContentType = mContentType2.getByteArray(0, 256);	
+			}else{
+
+				Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0, "");
+				requestInfo.szContentType = mContentType2.getByteArray(0, 256);	
+			}
+
+
+			////////////////////////////////Start of response /////////////////////////////////
+
+			mLibFilter.LIBFILTER_CheckPolicyOnSendResponse( requestInfo );
+
+
+
+			String[] arrExName = new String[5];
+
+			for (int i = 0; i < 5; i++){
+
+				StringBuffer sb = new StringBuffer();
+
+
+				for (int j=0;j<20;j++) {
+					if((char)requestInfo.szExHeadName[(i*20)+j] > 0) {
+
+						sb.append((char)requestInfo.szExHeadName[(i*20)+j]);
+
+					}
+
+				}
+
+
+				arrExName[i] = sb.toString();
+
+
+			}
+
+
+			String[] arrExVal = new String[5];
+			for (int i = 0; i < 5; i++){
+				StringBuffer sb = new StringBuffer(); 
+
+				for (int j=0;j<100;j++) {
+					if((char)requestInfo.szExHeadValue[(i*100)+j] > 0) {
+
+						sb.append((char)requestInfo.szExHeadValue[(i*100)+j]);
+
+					}
+
+				}
+				arrExVal[i] = sb.toString();
+
+			}
+
+			for(int i = 0; i < 5; i++) {
+
+				if(!arrExName[i].equals("") && arrExName[i] != null){
+					res.setHeader(arrExName[i], arrExVal[i]);
+				}
+			}
+
+			//response raw_read Final Step
+			resAction = mLibFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);	
+
+			result_str = requestInfo.szResponseBody;
+
+			////////////////////////////////End of response/////////////////////////////////	
+		}catch (Exception e) { 
+			e.printStackTrace();
+		}
+
+		return prepareSendDataToFilter(resAction,err404Str,err500Str,redirectStr,errPage,2,result_str);
+	}
+
+	public Map<String, Object> prepareSendDataToFilter(int action, String err404Str, String err500Str, String redirectStr, String errPage, int flag ,String fixedResponse){
+		//Response return data parameter
+		Map<String, Object> resultMap = new HashMap<>();
+
+		resultMap.put("action",action);
+
+		if(err404Str == null){
+			err404Str = errPage;
+		}
+		if(err500Str == null){
+			err500Str = errPage;
+		}
+		if(redirectStr==null) {
+			redirectStr = "";
+		}
+		resultMap.put("err404Str",err404Str);
+		resultMap.put("err500Str",err500Str);
+		resultMap.put("redirectStr",redirectStr);
+
+		//flag 1 => request filter
+		//flag 2 => response filter
+		resultMap.put("flag",flag);
+
+		//If flag is 2, the contents to be modified should be returned to the response
+		resultMap.put("fixedResponse",fixedResponse);
+
+		return resultMap;
+	}
+
+}

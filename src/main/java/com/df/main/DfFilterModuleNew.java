@@ -685,10 +685,12 @@ public class DfFilterModuleNew {
 				Pointer ptr = null;
 				reqWrapper = new MultiReadHttpServletRequest(req);
 				String deStr = reqWrapper.getQueryString();
-				try {
-					reqBody = URLDecoder.decode(deStr, encoding);
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
+				if(deStr != null) {
+					try {
+						reqBody = URLDecoder.decode(deStr, encoding);
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 				}
 				if(reqBody.getBytes().length == 0) {
 					postInfo.pPostData = null;

@@ -1,0 +1,28 @@
+package com.df.utils;
+
+import com.df.structureVO.ExportPropertyStruct;
+import com.df.structureVO.PostInfo;
+import com.df.structureVO.RequestInfoStruct;
+import com.sun.jna.Library;
+
+/**
+ * 탐지 엔진(libfilter) 네이티브 함수 (JNA)
+ */
+public interface LibFilterI extends Library {
+
+	int LIBFILTER_ThreadStart(int flag);
+
+	void LIBFILTER_WriteFilterLogMsg(String msg);
+
+	int LIBFILTER_GetDefaultProperty(ExportPropertyStruct.ByReference property);
+
+	int LIBFILTER_CheckPolicyOnPreProc(RequestInfoStruct.ByReference requestInfo);
+
+	int LIBFILTER_CheckPolicyOnPrePost(RequestInfoStruct.ByReference requestInfo, PostInfo.ByReference postInfo);
+
+	int LIBFILTER_CheckPolicyOnPostData(RequestInfoStruct.ByReference requestInfo, PostInfo.ByReference postInfo);
+
+	int LIBFILTER_CheckPolicyOnSendResponse(RequestInfoStruct.ByReference requestInfo);
+
+	int LIBFILTER_CheckPolicyOnSendRawData(RequestInfoStruct.ByReference requestInfo, int flag);
+}

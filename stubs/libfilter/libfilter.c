@@ -6,6 +6,7 @@
  * "<script" is redirected (4), "../" is denied (3), anything else passes (1);
  * resident registration numbers in the response body are masked.
  */
+#define _GNU_SOURCE
 #include <ctype.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -79,7 +80,7 @@ static int hexval(char c)
 /* len bytes of data, or fewer where a NUL comes first: percent-decoded, lower-cased, then matched */
 static int check_text(const char *data, int len)
 {
-	char *buf = malloc((size_t)len + 1);
+	char *buf = malloc((size_t)len);
 	int n = 0, action = 1;
 	if (buf == NULL) return 1;
 	for (int i = 0; i < len && data[i] != '\0'; i++) {
@@ -90,9 +91,9 @@ static int check_text(const char *data, int len)
 		}
 		buf[n++] = (char)tolower((unsigned char)c);
 	}
-	buf[n] = '\0';
-	if (strstr(buf, "<script")) action = 4;
-	else if (strstr(buf, "../")) action = 3;
+	/* memmem: a decoded %00 does not end the text */
+	if (memmem(buf, n, "<script", 7)) action = 4;
+	else if (memmem(buf, n, "../", 3)) action = 3;
 	free(buf);
 	return action;
 }

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class DfFilter implements Filter {
 
-	private DfFilterModuleNew module;
 	private String encoding;
 	private String osBit;
 	private int debug;
@@ -35,8 +34,7 @@ public class DfFilter implements Filter {
 				extList.add(ext.trim().toLowerCase());
 			}
 		}
-		module = new DfFilterModuleNew();
-		module.leetest(config.getFilterName(), null);
+		new DfFilterModuleNew().leetest(config.getFilterName(), null);
 	}
 
 	private String getParam(FilterConfig config, String name, String defaultValue) {
@@ -48,7 +46,8 @@ public class DfFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
-		Map<String, Object> resultMap = module.inspector(request, response, chain, encoding, osBit, debug, extList);
+		// 모듈은 판정(action 등)을 필드에 담으므로 요청마다 새로 만든다
+		Map<String, Object> resultMap = new DfFilterModuleNew().inspector(request, response, chain, encoding, osBit, debug, extList);
 		int action = (Integer) resultMap.get("action");
 
 		if (action == 9) {

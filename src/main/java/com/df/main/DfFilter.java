@@ -56,10 +56,9 @@ public class DfFilter implements Filter {
 		} else if (action == 3) {
 			res.sendError(HttpServletResponse.SC_FORBIDDEN);
 		} else if (action == 4) {
-			// C 문자열의 NUL 까지 담겨 오므로 trim
-			String target = ((String) resultMap.get("redirectStr")).trim();
+			String target = (String) resultMap.get("redirectStr");
 			if (target.equals("")) {
-				target = ((String) resultMap.get("err404Str")).trim();
+				target = (String) resultMap.get("err404Str");
 			}
 			if (target.equals("")) {
 				target = req.getContextPath() + "/DfError";

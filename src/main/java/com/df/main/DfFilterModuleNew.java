@@ -152,6 +152,9 @@ public class DfFilterModuleNew {
 		req_url = req.getRequestURI();
 		req_urlsize 	    = req_url.length();
 		req_domain 		    = req.getHeader("host");
+		if(req_domain == null) {
+			req_domain = "";
+		}
 		
 		req_remote_ip_org 	= req.getRemoteAddr();
 		req_remote_ip 	    = req.getRemoteAddr();
@@ -195,7 +198,11 @@ public class DfFilterModuleNew {
 		if(req.getHeader("content-type") != null) {
 			req_content_type = req.getHeader("content-type");
 			if(req_content_type.contains(";")) {
-				req_boundary = req_content_type.split(";")[1].split("=")[1];
+				for(String param : req_content_type.split(";")) {
+					if(param.trim().toLowerCase().startsWith("boundary=")) {
+						req_boundary = param.trim().substring(9);
+					}
+				}
 			}
 		}
 		
@@ -340,7 +347,7 @@ public class DfFilterModuleNew {
 		
 		Memory mRequestURI = new Memory(4096);
 		
-		String mRequestURIStr = req_url + "?" + req_query;
+		String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 		if(mRequestURIStr.length() > 4095) {
 			mRequestURIStr = mRequestURIStr.substring(0,4095);
 		}
@@ -355,7 +362,7 @@ public class DfFilterModuleNew {
 		if(req_referer.length() > 1023) {
 			req_referer = req_referer.substring(0,1023);
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 		
 		Memory mRedirPg01 = new Memory(256);
@@ -385,7 +392,7 @@ public class DfFilterModuleNew {
 		
 		requestInfo.szQueryString = req_query;
 		
-		requestInfo.szRawHeader = req_method + " " + req_url+"?"+req_query+" "+req_protocol + "\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url+(req_query != null ? "?"+req_query : "")+" "+req_protocol + "\n" + req_header.toString();
 		
 		int pointerSize = 0; 
 		if(osBit.equals("64")){
@@ -424,7 +431,7 @@ public class DfFilterModuleNew {
 			}
 		}
 		if(redirectLength > 0) {
-			err404Str = new String(requestInfo.szRedirPg01,0,redirectLength+1);
+			err404Str = new String(requestInfo.szRedirPg01,0,redirectLength);
 		}else {
 			err404Str = "";
 		}
@@ -439,7 +446,7 @@ public class DfFilterModuleNew {
 		}
 
 		if(redirectLength > 0) {
-			err500Str = new String(requestInfo.szRedirPg02,0,redirectLength+1);
+			err500Str = new String(requestInfo.szRedirPg02,0,redirectLength);
 		}else {
 			err500Str = "";
 		}
@@ -453,7 +460,7 @@ public class DfFilterModuleNew {
 			}
 		}
 		if(redirectLength > 0) {
-			redirectStr = new String(requestInfo.szRedirPg03,0,redirectLength+1);
+			redirectStr = new String(requestInfo.szRedirPg03,0,redirectLength);
 		}else {
 			redirectStr = "";
 		}
@@ -539,8 +546,9 @@ public class DfFilterModuleNew {
 			        Map.Entry entry = (Map.Entry) it.next();
 			        Object key = entry.getKey();
 			        String[] value = (String[]) entry.getValue();
-			        sb.append((String) key).append("=");
-			        sb.append(value[0]).append("&");
+			        for(String v : value) {
+			        	sb.append((String) key).append("=").append(v).append("&");
+			        }
 			    }
 
 				int bodySize_system = 0;
@@ -574,21 +582,14 @@ public class DfFilterModuleNew {
 					}
 				}
 
-				int checkSize = 0;
-				for(int i = 0; i < sb.toString().length(); i++){
-					if(sb.toString().charAt(i) >= '\uAC00' && sb.toString().charAt(i) <= '\uD743'){
-						checkSize += 3;
-					}else{
-						checkSize += 2;
-					}
-				}
 				if(reqBody.length() > 0){
 					reqBody = reqBody.substring(0,reqBody.length() - 1);
 				}else{
 					reqBody = reqBody.substring(0,reqBody.length());
 				}
 				
-				reqBodysize = checkSize;
+				// setString 이 쓰는 인코딩의 바이트 수
+				reqBodysize = Native.toByteArray(reqBody).length - 1;
 				
 				Pointer ptr = null;
 				ptr = new Memory(reqBodysize+1);
@@ -616,6 +617,7 @@ public class DfFilterModuleNew {
 			if(req_content_length != null) {
 				int mPostDataSize = 0;
 				mPostDataSize = Integer.parseInt(req_content_length);
+				postInfo.nContentSize = mPostDataSize;
 			}
 			
 			Memory mBoundary = new Memory(256);
@@ -697,6 +699,7 @@ public class DfFilterModuleNew {
 				}else {
 					ptr = new Memory(reqBody.getBytes().length);
 					ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+					reqBodysize = reqBody.getBytes().length;
 					postInfo.pPostData = ptr;
 					ptr.clear(0);
 				}
@@ -720,6 +723,7 @@ public class DfFilterModuleNew {
 				if(req_content_length != null) {
 					int mPostDataSize = 0;
 					mPostDataSize = Integer.parseInt(req_content_length);
+					postInfo.nContentSize = mPostDataSize;
 				}
 				
 				Memory mBoundary = new Memory(256);
@@ -864,6 +868,7 @@ public class DfFilterModuleNew {
 			result_str = requestInfo.szResponseBody;
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return prepareSendDataToFilter(resAction, err404Str, err500Str, redirectStr, errPage, 2, result_str);

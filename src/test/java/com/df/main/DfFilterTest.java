@@ -8,9 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,12 +32,16 @@ import org.junit.Test;
 public class DfFilterTest {
 
 	private static Server server;
+	private static int port;
 	private static String base;
 
-	/** The application behind the filter: a resident registration number, the form parameter a and the body. */
+	/** The application behind the filter: a resident registration number, the form parameter a and the body; /app/fail fails. */
 	public static class EchoServlet extends HttpServlet {
 		@Override
-		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+			if (req.getPathInfo().equals("/fail")) {
+				throw new ServletException("application failure");
+			}
 			String body = IOUtils.toString(req.getInputStream(), StandardCharsets.UTF_8);
 			res.setContentType("text/plain; charset=UTF-8");
 			res.getWriter().print("rrn=900101-1234567 a=" + req.getParameter("a") + " body=" + body);
@@ -48,7 +55,8 @@ public class DfFilterTest {
 		app.addServlet(EchoServlet.class, "/app/*");
 		server.setHandler(app);
 		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		base = "http://127.0.0.1:" + port;
 	}
 
 	@AfterClass
@@ -122,12 +130,23 @@ public class DfFilterTest {
 		HttpURLConnection con = send("/app/form", "POST", form, "a=hello");
 		assertEquals(200, con.getResponseCode());
 		assertEquals("rrn=900101-******* a=hello body=", read(con));
+		// every value of a repeated field is inspected
+		assertBlockPage(send("/app/form", "POST", form, "a=1&a=%3Cscript%3E"));
+		// three-byte characters: the body's size is its byte count
+		String text = "日本語の文章です日本語の文章です";
+		con = send("/app/form", "POST", form, "a=" + URLEncoder.encode(text, "UTF-8"));
+		assertEquals(200, con.getResponseCode());
+		assertEquals("rrn=900101-******* a=" + text + " body=", read(con));
 	}
 
 	@Test
 	public void jsonPostIsInspectedAndBodyReachesTheApplication() throws IOException {
 		assertBlockPage(send("/app/json", "POST", "application/json", "{\"a\":\"<SCRIPT>\"}"));
 		HttpURLConnection con = send("/app/json", "POST", "application/json", "{\"a\":\"ok\"}");
+		assertEquals(200, con.getResponseCode());
+		assertEquals("rrn=900101-******* a=null body={\"a\":\"ok\"}", read(con));
+		// a content type parameter without a boundary
+		con = send("/app/json", "POST", "application/json;", "{\"a\":\"ok\"}");
 		assertEquals(200, con.getResponseCode());
 		assertEquals("rrn=900101-******* a=null body={\"a\":\"ok\"}", read(con));
 	}
@@ -147,5 +166,19 @@ public class DfFilterTest {
 		HttpURLConnection con = send("/app/page", "GET", "application/json", null);
 		assertEquals(200, con.getResponseCode());
 		assertTrue(read(con).contains("900101-*******"));
+	}
+
+	@Test
+	public void requestWithoutHostHeaderPasses() throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.getOutputStream().write("GET /app/page HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			String answer = IOUtils.toString(socket.getInputStream(), StandardCharsets.UTF_8);
+			assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("900101-*******"));
+		}
+	}
+
+	@Test
+	public void applicationFailureIsNotShownAsSuccess() throws IOException {
+		assertEquals(500, send("/app/fail", "GET", null, null).getResponseCode());
 	}
 }

@@ -132,6 +132,9 @@ public class DfFilterModule190411 {
 		req_url = req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if (req_domain == null) {
+			req_domain = "";
+		}
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
 		errPage = req.getContextPath() + "/DfError";
@@ -152,7 +155,11 @@ public class DfFilterModule190411 {
 		if(!(req.getHeader("content-type") == null)) {
 			req_content_type = req.getHeader("content-type");
 			if(req_content_type.contains(";")) {
-				req_boundary = req_content_type.split(";")[1].split("=")[1];
+				for (String param : req_content_type.split(";")) {
+					if (param.trim().toLowerCase().startsWith("boundary=")) {
+						req_boundary = param.trim().substring(9);
+					}
+				}
 			}
 		}
 		
@@ -301,7 +308,7 @@ public class DfFilterModule190411 {
 		
 		Memory mRequestURI = new Memory(4096);
 		
-		String mRequestURIStr = req_url + "?" + req_query;
+		String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 		  
 		if (mRequestURIStr.length() > 4095) {
 			mRequestURIStr = mRequestURIStr.substring(0, 4095);
@@ -318,7 +325,7 @@ public class DfFilterModule190411 {
 		if (req_referer.length() > 1023) {
 			req_referer = req_referer.substring(0, 1023);
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 	
@@ -339,7 +346,7 @@ public class DfFilterModule190411 {
 		
 		requestInfo.szQueryString = req_query;
 
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query != null ? "?" + req_query : "") + " " + req_protocol + "\n" + req_header.toString();
 	
 	
 		int pointerSize = 0;
@@ -373,7 +380,7 @@ public class DfFilterModule190411 {
 			}
 		}
 		if(redirectLength > 0) {
-			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength + 1);
+			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 		}else {
 			err404Str = "";
 		}
@@ -388,7 +395,7 @@ public class DfFilterModule190411 {
 			}
 		}
 		if(redirectLength > 0) {
-			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength + 1);
+			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 		}else {
 			err500Str = "";
 		}
@@ -403,7 +410,7 @@ public class DfFilterModule190411 {
 			}
 		}
 		if(redirectLength > 0) {
-			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength + 1);
+			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 		}else {
 			redirectStr = "";
 		}
@@ -487,10 +494,12 @@ public class DfFilterModule190411 {
 					Map.Entry entry = (Map.Entry) it.next();
 					Object key = entry.getKey();
 					String[] values = (String[]) entry.getValue();
-					sb.append((String) key);
-					sb.append("=");
-					sb.append((String) values[0]);
-					sb.append("&");
+					for (String v : values) {
+						sb.append((String) key);
+						sb.append("=");
+						sb.append(v);
+						sb.append("&");
+					}
 				}
 			
 				int bodySize_system = 0, bodySize_utf = 0;
@@ -518,15 +527,6 @@ public class DfFilterModule190411 {
 					}
 				}
 				
-				int checkSize = 0;
-				for(int i = 0; i<sb.toString().length(); i++) {
-					if(sb.toString().charAt(i) >= '\uAC00' && sb.toString().charAt(i) <= '\uD743') {
-						checkSize+=3;
-					}else {
-						checkSize+=2;
-					}
-				}
-				
 				// drop the trailing '&'
 				if(reqBody.length() > 0) {
 					reqBody = reqBody.substring(0, reqBody.length() - 1);
@@ -534,7 +534,7 @@ public class DfFilterModule190411 {
 					reqBody = reqBody.substring(0, reqBody.length() );
 				}
 				
-				reqBodysize = checkSize; //utf-8에서 문제가 될 수 있음. 한글이 들어있을 경우 utf-8 또는 euc-kr의 체크 필요.
+				reqBodysize = Native.toByteArray(reqBody).length - 1; // setString 이 쓰는 인코딩의 바이트 수
 
 				Pointer ptr = null;
 				ptr = new Memory(reqBodysize + 1);
@@ -562,6 +562,7 @@ public class DfFilterModule190411 {
 			
 			if (req_content_length != null) {
 				int content_length = Integer.parseInt(req_content_length);
+				postInfo.nContentSize = content_length;
 			}
 
 			Memory mBoundary = new Memory(256);
@@ -638,10 +639,12 @@ public class DfFilterModule190411 {
 			String deStr = reqWrapper.getQueryString();	
 			
 			
-			try {
-				reqBody = URLDecoder.decode(deStr, encoding);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			if (deStr != null) {
+				try {
+					reqBody = URLDecoder.decode(deStr, encoding);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			if(reqBody.getBytes().length == 0) {
@@ -650,6 +653,7 @@ public class DfFilterModule190411 {
 				Pointer ptr = null;
 				ptr = new Memory(reqBody.getBytes().length);
 				ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+				reqBodysize = reqBody.getBytes().length;
 				postInfo.pPostData = ptr;
 				ptr.clear(0);
 			}
@@ -673,6 +677,7 @@ public class DfFilterModule190411 {
 			
 			if (req_content_length != null) {
 				int content_length = Integer.parseInt(req_content_length);
+				postInfo.nContentSize = content_length;
 			}
 			Memory mBoundary = new Memory(256);
 			mBoundary.setString(0, req_boundary);
@@ -825,6 +830,7 @@ public class DfFilterModule190411 {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return prepareSendDataToFilter(resAction, err404Str, err500Str, redirectStr, errPage, 2, result_str);

@@ -155,7 +155,8 @@ public class DfFilterModuleFish {
 		req_remote_ip = req.getRemoteAddr();
 		errPage = req.getContextPath() + "/DfError";
 
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 
 		if (ext.contains("?"))
 			ext = ext.split("\\?")[0];
@@ -168,7 +169,11 @@ public class DfFilterModuleFish {
 				req_content_type = req.getHeader("content-type");
 
 				if (req_content_type.contains(";")) {
-					req_boundary = req_content_type.split(";")[1].split("=")[1];
+					for (String param : req_content_type.split(";")) {
+						if (param.trim().toLowerCase().startsWith("boundary=")) {
+							req_boundary = param.trim().substring(9);
+						}
+					}
 				}
 
 			}
@@ -288,7 +293,7 @@ public class DfFilterModuleFish {
 			requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 
 			if (mRequestURIStr.length() > 4095) {
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
@@ -304,7 +309,7 @@ public class DfFilterModuleFish {
 				req_referer = req_referer.substring(0, 1023);
 			}
 
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 			Memory mRedirPg01 = new Memory(256);
@@ -325,7 +330,7 @@ public class DfFilterModuleFish {
 
 			requestInfo.szQueryString = req_query;
 
-			requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+			requestInfo.szRawHeader = req_method + " " + req_url + (req_query != null ? "?" + req_query : "") + " " + req_protocol + "\n" + req_header.toString();
 
 			int pointerSize = 0;
 			if (osBit.equals("64")) {
@@ -349,6 +354,9 @@ public class DfFilterModuleFish {
 				requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
 			}
 
+			// 기본정책 검사 (리다이렉트 페이지는 검사 후 채워진다)
+			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+
 			String err404Str = "";
 
 			int redirectLength = 0;
@@ -361,7 +369,7 @@ public class DfFilterModuleFish {
 			}
 
 			if (redirectLength > 0) {
-				err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength + 1);
+				err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 			} else {
 				err404Str = "";
 			}
@@ -376,7 +384,7 @@ public class DfFilterModuleFish {
 			}
 
 			if (redirectLength > 0) {
-				err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength + 1);
+				err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 			} else {
 				err500Str = "";
 			}
@@ -391,7 +399,7 @@ public class DfFilterModuleFish {
 			}
 
 			if (redirectLength > 0) {
-				redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength + 1);
+				redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 			} else {
 				redirectStr = "";
 			}
@@ -399,9 +407,6 @@ public class DfFilterModuleFish {
 			new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length);
 			new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
 			new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
-
-			// 기본정책 검사
-			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 
 			action = CheckPolicyOnPreProc_rtn;
 
@@ -495,10 +500,12 @@ public class DfFilterModuleFish {
 						Object key = entry.getKey();
 						String[] value = (String[]) entry.getValue();
 
-						sb.append((String) key);
-						sb.append("=");
-						sb.append(value[0]);
-						sb.append("&");
+						for (String v : value) {
+							sb.append((String) key);
+							sb.append("=");
+							sb.append(v);
+							sb.append("&");
+						}
 
 					}
 
@@ -534,25 +541,14 @@ public class DfFilterModuleFish {
 						}
 					}
 
-					// 한글 문자는 3, 그 외 문자는 2 로 크기 계산
-					int checkSize = 0;
-
-					for (int i = 0; i < sb.toString().length(); i++) {
-
-						if (sb.toString().charAt(i) >= '\uac00' && sb.toString().charAt(i) <= '\ud743') {
-							checkSize += 3;
-						} else {
-							checkSize += 2;
-						}
-					}
-
 					if (reqBody.length() > 0) {
 						reqBody = reqBody.substring(0, reqBody.length() - 1);
 					} else {
 						reqBody = reqBody.substring(0, reqBody.length());
 					}
 
-					reqBodysize = checkSize;
+					// setString 이 쓰는 인코딩의 바이트 수로 크기 계산
+					reqBodysize = Native.toByteArray(reqBody).length - 1;
 
 					Pointer ptr = null;
 					ptr = new Memory(reqBodysize + 1);
@@ -584,7 +580,7 @@ public class DfFilterModuleFish {
 				postInfo.nContentSize = 0;
 
 				if (req_content_length != null) {
-					Integer.parseInt(req_content_length);
+					postInfo.nContentSize = Integer.parseInt(req_content_length);
 				}
 
 				Memory mBoundary = new Memory(256);
@@ -782,6 +778,7 @@ public class DfFilterModuleFish {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 			return prepareSendDataToFilter(resAction, err404Str, err500Str,

@@ -75,10 +75,14 @@ public class DfFilterModuleNew_20190329_back {
 		req_url = req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if(req_domain == null){
+			req_domain = "";
+		}
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
 		errPage = req.getContextPath()+"/DfError";
-		String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".")+1, extPath.length());
 		if(ext.contains("?")){
 			ext = ext.split("\\?")[0];
 		}
@@ -165,7 +169,11 @@ public class DfFilterModuleNew_20190329_back {
 		 	req_content_type = req.getHeader("content-type");
 			if(req_content_type.contains(";")){
 
-				req_boundary = req_content_type.split(";")[1].split("=")[1];
+				for(String param : req_content_type.split(";")){
+					if(param.trim().toLowerCase().startsWith("boundary=")){
+						req_boundary = param.trim().substring(9);
+					}
+				}
 			}
 		}
 
@@ -280,7 +288,7 @@ public class DfFilterModuleNew_20190329_back {
 			requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 			if(mRequestURIStr.length() > 4095) mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			mRequestURI.setString(0, mRequestURIStr);
 			requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
@@ -289,7 +297,7 @@ public class DfFilterModuleNew_20190329_back {
 
 			Memory mReferer = new Memory(1024);
 			if(req_referer.length() > 1023) req_referer = req_referer.substring(0, 1023);
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 			Memory mRedirPg01 = new Memory(256);
@@ -309,7 +317,7 @@ public class DfFilterModuleNew_20190329_back {
 			requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
 
 			requestInfo.szQueryString = req_query;
-			requestInfo.szRawHeader = req_method +" "+req_url +"?"+ req_query +" "+ req_protocol +"\n"+ req_header.toString();
+			requestInfo.szRawHeader = req_method +" "+req_url +(req_query != null ? "?"+ req_query : "") +" "+ req_protocol +"\n"+ req_header.toString();
 
 			//RequestInfoStruct에 HeaderList를 String 단위로 삽입
 			int pointerSize = 0;
@@ -349,7 +357,7 @@ public class DfFilterModuleNew_20190329_back {
 			}
 		}
 		if(redirectLength > 0){
-			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 		}else{
 			err404Str = "";
 		}
@@ -362,7 +370,7 @@ public class DfFilterModuleNew_20190329_back {
 			}
 		}
 		if(redirectLength > 0){
-			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 		}else{
 			err500Str = "";
 		}
@@ -375,7 +383,7 @@ public class DfFilterModuleNew_20190329_back {
 			}
 		}
 		if(redirectLength > 0){
-			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 		}else{
 			redirectStr = "";
 		}
@@ -440,10 +448,12 @@ public class DfFilterModuleNew_20190329_back {
 	    			Map.Entry entry = (Map.Entry)it.next();
 	    			Object key = entry.getKey();
 	    			String[] value = (String[])entry.getValue();
-	    			sb.append((String) key);
-	    			sb.append("=");
-	    			sb.append(value[0]);
-	    			sb.append("&");
+	    			for(String v : value){
+	    				sb.append((String) key);
+	    				sb.append("=");
+	    				sb.append(v);
+	    				sb.append("&");
+	    			}
 	    		}
 
 	    		int bodySize_system = 0;
@@ -468,22 +478,13 @@ public class DfFilterModuleNew_20190329_back {
 						e.printStackTrace();
 					}
 	    		}
-	    		int checkSize = 0;
-
-	    		// 한글 음절은 3, 그 외 문자는 2로 버퍼 크기 계산
-	    		for(int i=0; i<sb.toString().length(); i++){
-	    			if(sb.toString().charAt(i) >= 0xAC00 && sb.toString().charAt(i) <= 0xd743){
-	    				checkSize = checkSize + 3;
-	    			}else{
-	    				checkSize = checkSize + 2;
-	    			}
-	    		}
 	    		if(reqBody.length() > 0){
 	    			reqBody = reqBody.substring(0, reqBody.length() - 1);
 	    		}else{
 	    			reqBody = reqBody.substring(0, reqBody.length());
 	    		}
-	    		reqBodysize = checkSize;
+	    		// setString 이 쓰는 인코딩의 바이트 수로 버퍼 크기 계산
+	    		reqBodysize = Native.toByteArray(reqBody).length - 1;
 	    		Pointer ptr = null;
 				ptr = new Memory(reqBodysize + 1);
 				postInfo.pPostData = ptr;
@@ -501,7 +502,7 @@ public class DfFilterModuleNew_20190329_back {
 			postInfo.nCurRecvLen = 0;
 			postInfo.nContentSize = 0;
 			if(req_content_length != null){
-				Integer.parseInt(req_content_length);
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 			}
 
 			Memory mBoundary = new Memory(256);
@@ -554,16 +555,19 @@ public class DfFilterModuleNew_20190329_back {
 			PostInfo.ByReference postInfo = new PostInfo.ByReference();
 			reqWrapper = new MultiReadHttpServletRequest(req);
 			String deStr = reqWrapper.getQueryString();
-			try {
-				reqBody = URLDecoder.decode(deStr, encoding);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			if(deStr != null){
+				try {
+					reqBody = URLDecoder.decode(deStr, encoding);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 			if(reqBody.getBytes().length == 0){
 				postInfo.pPostData = null;
 			}else{
 				Pointer ptr = new Memory(reqBody.getBytes().length);
 				ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+				reqBodysize = reqBody.getBytes().length;
 				postInfo.pPostData = ptr;
 				ptr.clear(0);
 			}
@@ -578,7 +582,7 @@ public class DfFilterModuleNew_20190329_back {
 			postInfo.nCurRecvLen = 0;
 			postInfo.nContentSize = 0;
 			if(req_content_length != null){
-				Integer.parseInt(req_content_length);
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 			}
 
 			Memory mBoundary = new Memory(256);
@@ -707,6 +711,7 @@ public class DfFilterModuleNew_20190329_back {
 				}
 
     	}catch(Exception e){
+    		throw new RuntimeException(e);
     	}
 
     	return prepareSendDataToFilter(resAction, err404Str, err500Str, redirectStr, errPage, 2, requestInfo.szResponseBody);

@@ -149,10 +149,14 @@ public class DfFilterModuleNew_20190423_seoul{
 		req_url = req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain= req.getHeader("host");
+		if(req_domain == null) {
+			req_domain = "";
+		}
 		req_remote_ip_org= req.getRemoteAddr();
 		req_remote_ip= req.getRemoteAddr();
 		errPage = req.getContextPath() + "/DfError";
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		
 		if(ext.contains("?")) {
 			ext = ext.split("\\?")[0];
@@ -169,7 +173,11 @@ public class DfFilterModuleNew_20190423_seoul{
 		if( req.getHeader("content-type") != null ){
 			req_content_type= req.getHeader("content-type");
 			if(req_content_type.contains(";")) {
-				req_boundary =  req_content_type.split(";")[1].split("=")[1];
+				for(String param : req_content_type.split(";")) {
+					if(param.trim().toLowerCase().startsWith("boundary=")) {
+						req_boundary = param.trim().substring(9);
+					}
+				}
 			}
 
 
@@ -308,7 +316,7 @@ public class DfFilterModuleNew_20190423_seoul{
 		requestInfo.szContentType = mContentType.getByteArray(0, 256);	
 
 		Memory mRequestURI = new Memory(4096);
-		String mRequestURIStr = req_url + "?" + req_query ;
+		String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "") ;
 		if( mRequestURIStr.length() > 4095){				
 			mRequestURIStr = mRequestURIStr.substring(0, 4095);
 		}
@@ -323,7 +331,7 @@ public class DfFilterModuleNew_20190423_seoul{
 		if( req_referer.length() > 1023){
 			req_referer = req_referer.substring(0, 1023);	
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);	
 
 		Memory mRedirPg01 = new Memory(256);
@@ -344,7 +352,7 @@ public class DfFilterModuleNew_20190423_seoul{
 
 		requestInfo.szQueryString = req_query;
 
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query != null ? "?" + req_query : "") + " " + req_protocol + "\n" + req_header.toString();
 
 		int pointerSize = 0;
 		if(  osBit.equals("64") ){
@@ -382,7 +390,7 @@ public class DfFilterModuleNew_20190423_seoul{
 		}
 
 		if(redirectLength > 0) {
-			err404Str = new String(requestInfo.szRedirPg01,0,redirectLength + 1);
+			err404Str = new String(requestInfo.szRedirPg01,0,redirectLength);
 
 		}else {
 			err404Str = "";
@@ -400,7 +408,7 @@ public class DfFilterModuleNew_20190423_seoul{
 		}
 
 		if(redirectLength > 0) {
-			err500Str = new String(requestInfo.szRedirPg02,0,redirectLength + 1);
+			err500Str = new String(requestInfo.szRedirPg02,0,redirectLength);
 		}else {
 			err500Str = "";
 		}
@@ -417,7 +425,7 @@ public class DfFilterModuleNew_20190423_seoul{
 		}
 
 		if(redirectLength > 0) {
-			redirectStr = new String(requestInfo.szRedirPg03,0,redirectLength + 1);
+			redirectStr = new String(requestInfo.szRedirPg03,0,redirectLength);
 		}else {
 			redirectStr = "";
 		}
@@ -520,10 +528,12 @@ public class DfFilterModuleNew_20190423_seoul{
 					Object key = entry.getKey();
 					String[] value = (String[])entry.getValue();
 
-					sb.append((String)key);
-					sb.append("=");
-					sb.append(value[0]);
-					sb.append("&");
+					for(String v : value) {
+						sb.append((String)key);
+						sb.append("=");
+						sb.append(v);
+						sb.append("&");
+					}
 				}
 
 				int bodySize_system=0, bodySize_utf = 0;
@@ -564,17 +574,6 @@ public class DfFilterModuleNew_20190423_seoul{
 				}
 
 
-				int checkSize = 0;
-
-
-
-				for(int i=0; i<sb.toString().length(); i++) {
-					if( sb.toString().charAt(i) >= 44032 && sb.toString().charAt(i) <= 55107) {
-						checkSize += 3;
-					}else {
-						checkSize += 2;
-					}
-				}
 				// drop the trailing '&'
 				if(reqBody.length() > 0) {
 					reqBody = reqBody.substring(0, reqBody.length() - 1);
@@ -584,7 +583,8 @@ public class DfFilterModuleNew_20190423_seoul{
 
 
 
-				reqBodysize = checkSize;	
+				//bytes of the encoding setString writes
+				reqBodysize = Native.toByteArray(reqBody).length - 1;
 				Pointer ptr = null;
 				ptr =  new Memory(reqBodysize+1);
 				postInfo.pPostData = ptr;
@@ -614,7 +614,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			postInfo.nCurRecvLen = 0;
 			postInfo.nContentSize = 0;		
 			if(req_content_length != null)
-				Integer.parseInt(req_content_length);
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 
 			Memory mBoundary = new Memory(256);
 			mBoundary.setString(0, req_boundary);
@@ -696,16 +696,19 @@ public class DfFilterModuleNew_20190423_seoul{
 			reqWrapper = new MultiReadHttpServletRequest(req);
 			String deStr = reqWrapper.getQueryString();
 
-			try {
-				reqBody = URLDecoder.decode(deStr, encoding);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			if(deStr != null) {
+				try {
+					reqBody = URLDecoder.decode(deStr, encoding);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 			if(reqBody.getBytes().length == 0){
 				postInfo.pPostData = null;
 			}else{
 				Pointer ptr =  new Memory(reqBody.getBytes().length);
 				ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+				reqBodysize = reqBody.getBytes().length;
 				postInfo.pPostData = ptr;
 				ptr.clear(0l);
 			}
@@ -728,7 +731,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			postInfo.nCurRecvLen = 0;
 			postInfo.nContentSize = 0;		
 			if(req_content_length != null)
-				Integer.parseInt(req_content_length);
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 
 			Memory mBoundary = new Memory(256);
 			mBoundary.setString(0, req_boundary);
@@ -932,6 +935,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			////////////////////////////////End of response/////////////////////////////////	
 		}catch (Exception e) { 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return prepareSendDataToFilter(resAction,err404Str,err500Str,redirectStr,errPage,2,result_str);

@@ -152,11 +152,14 @@ public class DfFilterModuleServlet {
 		req_url = ORG_req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain = ORG_req.getHeader("host");
+		if(req_domain == null)
+			req_domain = "";
 		req_remote_ip_org=ORG_req.getRemoteAddr();
 		req_remote_ip=ORG_req.getRemoteAddr();
 		errPage=ORG_req.getContextPath() + "/DfError";
 
-		String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".")+1, extPath.length());
 		if(ext.contains("?"))
 			ext = ext.split("\\?")[0];
 		ext = ext.toLowerCase();
@@ -165,7 +168,9 @@ public class DfFilterModuleServlet {
 			if(ORG_req.getHeader("content-type")!=null) {
 				req_content_type = ORG_req.getHeader("content-type");
 				if(req_content_type.contains(";"))
-					req_boundary = req_content_type.split(";")[1].split("=")[1];
+					for(String param : req_content_type.split(";"))
+						if(param.trim().toLowerCase().startsWith("boundary="))
+							req_boundary = param.trim().substring(9);
 			}
 			if(ORG_req.getHeader("referer")!=null)
 				req_referer =ORG_req.getHeader("referer");
@@ -283,7 +288,7 @@ public class DfFilterModuleServlet {
 			requestInfo.szContentType = mContentType.getByteArray(0, 256);						//8
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 			if(mRequestURIStr.length() > 4095) mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			mRequestURI.setString(0,mRequestURIStr);
 			requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);						//9
@@ -292,7 +297,7 @@ public class DfFilterModuleServlet {
 
 			Memory mReferer = new Memory(1024);
 			if(req_referer.length() > 1023) req_referer = req_referer.substring(0, 1023);
-			mReferer.setString(0,"");
+			mReferer.setString(0,req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);								//11
 
 			Memory mRedirPg01 = new Memory(256);
@@ -313,7 +318,7 @@ public class DfFilterModuleServlet {
 
 			requestInfo.szQueryString = req_query;												//16
 
-			requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+req_header.toString();			//17
+			requestInfo.szRawHeader = req_method+" "+req_url+(req_query != null ? "?"+req_query : "")+" "+req_protocol+"\n"+req_header.toString();			//17
 
 			// request header, values cast
 			int pointerSize=0;
@@ -351,7 +356,7 @@ public class DfFilterModuleServlet {
 				}
 			}
 			if(redirectLength > 0)
-				err404Str = new String(requestInfo.szRedirPg01,0, redirectLength+1);
+				err404Str = new String(requestInfo.szRedirPg01,0, redirectLength);
 			else
 				err404Str = "";
 			String err500Str = "";
@@ -364,7 +369,7 @@ public class DfFilterModuleServlet {
 			}
 
 			if(redirectLength > 0)
-				err500Str = new String(requestInfo.szRedirPg02,0, redirectLength+1);
+				err500Str = new String(requestInfo.szRedirPg02,0, redirectLength);
 			else
 				err500Str = "";
 
@@ -377,7 +382,7 @@ public class DfFilterModuleServlet {
 				}
 			}
 			if(redirectLength > 0)
-				redirectStr = new String(requestInfo.szRedirPg03,0, redirectLength+1);
+				redirectStr = new String(requestInfo.szRedirPg03,0, redirectLength);
 			else
 				redirectStr = "";
 
@@ -458,10 +463,12 @@ public class DfFilterModuleServlet {
 						Map.Entry<String, String[]> entry = it.next();
 						Object key = entry.getKey();
 						String [] value = entry.getValue();
-						sb.append((String)key);
-						sb.append("=");
-						sb.append(value[0]);
-						sb.append("&");
+						for(String v : value) {
+							sb.append((String)key);
+							sb.append("=");
+							sb.append(v);
+							sb.append("&");
+						}
 					}
 					int bodySize_system = 0;
 					int bodySize_utf = 0;
@@ -493,23 +500,13 @@ public class DfFilterModuleServlet {
 					}
 
 
-					// 한글 음절은 3바이트, 그 외는 2바이트로 계산
-					int checkSize=0;
-					for(int i=0; i < sb.toString().length() ; i++) {
-						if(sb.toString().charAt(i)>=0xAC00 && sb.toString().charAt(i)<=0xD743) {
-							checkSize+=3;
-						}
-						else {
-							checkSize+=2;
-						}
-					}
-
 					if(reqBody.length()>0)
 						reqBody = reqBody.substring(0, reqBody.length()-1);
 					else
 						reqBody = reqBody.substring(0, reqBody.length());
 
-					reqBodysize = checkSize;
+					// setString 이 쓰는 인코딩의 바이트 수로 계산
+					reqBodysize = Native.toByteArray(reqBody).length - 1;
 					Pointer ptr = null;
 					ptr = new Memory(reqBodysize+1);
 					postInfo.pPostData = ptr;
@@ -530,7 +527,7 @@ public class DfFilterModuleServlet {
 				postInfo.nCurRecvLen = 0;
 				postInfo.nContentSize = 0;
 				if(req_content_length!=null) {
-					Integer.parseInt(req_content_length);
+					postInfo.nContentSize = Integer.parseInt(req_content_length);
 				}
 
 				Memory mBoundary = new Memory(256);
@@ -613,6 +610,7 @@ public class DfFilterModuleServlet {
 						}else {
 							Pointer ptr = new Memory(reqBody.getBytes().length);
 							ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+							reqBodysize = reqBody.getBytes().length;
 							postInfo.pPostData = ptr;
 							ptr.clear(0);
 						}
@@ -629,7 +627,7 @@ public class DfFilterModuleServlet {
 					postInfo.nCurRecvLen = 0;
 					postInfo.nContentSize = 0;
 					if(req_content_length!=null) {
-						Integer.parseInt(req_content_length);
+						postInfo.nContentSize = Integer.parseInt(req_content_length);
 					}
 
 
@@ -780,6 +778,7 @@ public class DfFilterModuleServlet {
 					resAction = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
 
 			}catch(Exception e) {
+				throw new RuntimeException(e);
 			}
 
 			return prepareSendDataToFilter(resAction, err404Str, err500Str, redirectStr, errPage, 2, requestInfo.szResponseBody);

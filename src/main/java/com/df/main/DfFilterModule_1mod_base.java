@@ -147,12 +147,16 @@ public class DfFilterModule_1mod_base{
 		req_url = req.getRequestURI(); // /DeepFinderLab/index.html
 		req_urlsize =req_url.length();
 		req_domain = req.getHeader("host"); // domain 주소
+		if (req_domain == null) {
+			req_domain = "";
+		}
 		req_remote_ip = req.getRemoteAddr(); // 접속 ip 주소
 		errPage = req.getContextPath() +"/DfError";
 
 		// extention 제외(차단시 특정 확장자로 들어오는 경우 까지 check하게 됨)
 		//get file extention
-		String ext = req_url.substring( req_url.lastIndexOf(".")+1 , req_url.length() ); 
+		String extPath = req_url.replaceAll(";[^/]*", ""); // ;경로 파라미터 제외
+		String ext = extPath.substring( extPath.lastIndexOf(".")+1 , extPath.length() ); 
 		if(ext.contains("?")) {							//get file extension
 			ext = ext.split("\\?")[0];
 		}
@@ -167,7 +171,11 @@ public class DfFilterModule_1mod_base{
 
 				if( req_content_type.contains(";") ) {
 					// get boundary
-					req_boundary = req_content_type.split(";")[1].split("=")[1];
+					for (String param : req_content_type.split(";")) {
+						if (param.trim().toLowerCase().startsWith("boundary=")) {
+							req_boundary = param.trim().substring(9);
+						}
+					}
 				}
 			}
 
@@ -273,7 +281,7 @@ public class DfFilterModule_1mod_base{
 			requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 			if( mRequestURIStr.length() > 4096-1 ) {
 				mRequestURIStr = mRequestURIStr.substring(0, 4096-1);
 			}
@@ -287,7 +295,7 @@ public class DfFilterModule_1mod_base{
 			if( req_referer.length() > 1024-1 ) {
 				req_referer = req_referer.substring(0, 1024-1);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 			Memory mRedirPg01 = new Memory(256);
@@ -309,7 +317,7 @@ public class DfFilterModule_1mod_base{
 			requestInfo.szQueryString = req_query;
 
 			//req_method + req_url + req_protocol + req_header
-			requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+req_header.toString();
+			requestInfo.szRawHeader = req_method+" "+req_url+(req_query != null ? "?"+req_query : "")+" "+req_protocol+"\n"+req_header.toString();
 
 
 			int pointerSize = 0;
@@ -335,6 +343,9 @@ public class DfFilterModule_1mod_base{
 				requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
 			}
 
+			// 2. CheckPolicyOnPreProc 호출 (szRedirPg 는 호출 후 채워진다)
+			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+
 			String err404Str = "";
 
 			int redirectLength = 0;
@@ -346,7 +357,7 @@ public class DfFilterModule_1mod_base{
 			}
 
 			if (redirectLength > 0) {
-				err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength + 1);
+				err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 			} else {
 				err404Str = "";
 			}
@@ -362,7 +373,7 @@ public class DfFilterModule_1mod_base{
 			}
 			
 			if (redirectLength > 0) {
-				err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength + 1);
+				err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 			} else {
 				err500Str = "";
 			}
@@ -378,7 +389,7 @@ public class DfFilterModule_1mod_base{
 			}
 			
 			if (redirectLength > 0) {
-				redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength + 1);
+				redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 			} else {
 				redirectStr = "";
 			}
@@ -387,8 +398,6 @@ public class DfFilterModule_1mod_base{
 			new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
 			new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
 			
-			// 2. CheckPolicyOnPreProc 호출
-			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 			action = CheckPolicyOnPreProc_rtn;
 			if(debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: "+action);
@@ -468,7 +477,9 @@ public class DfFilterModule_1mod_base{
 						String[] value = (String[]) entry.getValue();
 
 						//reqBody
-						sb.append(key+"="+value[0]+"&");
+						for (String v : value) {
+							sb.append(key+"="+v+"&");
+						}
 					}
 
 					//reset size
@@ -503,23 +514,14 @@ public class DfFilterModule_1mod_base{
 
 					}
 					
-					//UTF8 한글2byte문제
-					int checkSize = 0;
-					for (int i = 0; i < sb.toString().length(); i++) {
-						if (sb.toString().charAt(i) >= '\uAC00' && sb.toString().charAt(i) <= '\uD7A3') { // 해당 문자가 한글일 경우
-							checkSize = checkSize + 3;                            //'\uAC00' --> 44032 ** '\uD7A3' --> 55203
-						} else {
-							checkSize = checkSize + 2;
-						}
-					}
-
 					if (reqBody.length() > 0) {
 						reqBody = reqBody.substring(0, reqBody.length() - 1);
 					} else {
 						reqBody = reqBody.substring(0, reqBody.length());
 					}
 
-					reqBodysize = checkSize;
+					//setString 이 쓰는 인코딩의 바이트 수
+					reqBodysize = Native.toByteArray(reqBody).length - 1;
 					
 					Pointer ptr = null;
 					ptr = new Memory(reqBodysize+1);
@@ -548,6 +550,7 @@ public class DfFilterModule_1mod_base{
 
 				if( req_content_length != null) {
 					timer = Integer.parseInt(req_content_length);
+					postInfo.nContentSize = timer;
 				}
 				
 				Memory mBoundary = new Memory(256);
@@ -694,6 +697,7 @@ public class DfFilterModule_1mod_base{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 	
 			return prepareSendDataToFilter(resAction, err404Str, err500Str, redirectStr, errPage, 2, requestInfo.szResponseBody);

@@ -107,17 +107,17 @@ public class DfFilterModule_2mod_base {
 		if(property_rtn ==1) {
 			for(int i=0; i < 40; i++ ) {
 				if(exportProperty.szRealIP[i] > 0) {
-					realIpList[0] += (char)exportProperty.szRealIP[i];
+					realIpList[0] = (realIpList[0] == null ? "" : realIpList[0]) + (char)exportProperty.szRealIP[i];
 				}
 			}
 			for(int i=40; i < 40*2; i++ ) {
 				if(exportProperty.szRealIP[i] > 0) {
-					realIpList[1] += (char)exportProperty.szRealIP[i];
+					realIpList[1] = (realIpList[1] == null ? "" : realIpList[1]) + (char)exportProperty.szRealIP[i];
 				}
 			}
 			for(int i=40*2; i < 40*3; i++ ) {
 				if(exportProperty.szRealIP[i] > 0) {
-					realIpList[2] += (char)exportProperty.szRealIP[i];
+					realIpList[2] = (realIpList[2] == null ? "" : realIpList[2]) + (char)exportProperty.szRealIP[i];
 				}
 			}
 		}
@@ -146,6 +146,9 @@ public class DfFilterModule_2mod_base {
         req_url = req.getRequestURI();
         req_urlsize = req_url.length();
         req_domain = req.getHeader("host");
+        if(req_domain == null) {
+        	req_domain = "";
+        }
         req_remote_ip = req.getRemoteAddr();        
         errPage = req.getContextPath() + "/DfError";						
         
@@ -153,7 +156,11 @@ public class DfFilterModule_2mod_base {
         if(req.getHeader("content-type") != null) {
         	req_content_type = req.getHeader("content-type");
         	if(req_content_type.contains(";")) {
-	        	req_boundary = req_content_type.split(";")[1].split("=")[1];
+        		for(String param : req_content_type.split(";")) {
+        			if(param.trim().toLowerCase().startsWith("boundary=")) {
+        				req_boundary = param.trim().substring(9);
+        			}
+        		}
         	}
         }
     	if(req.getHeader("referer") != null)
@@ -194,7 +201,8 @@ public class DfFilterModule_2mod_base {
 	    	libFilter.LIBFILTER_WriteFilterLogMsg("--------------------------------------");
         }
     	
-        String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+        String extPath = req_url.replaceAll(";[^/]*", "");	// ;경로 파라미터 제거
+        String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
         if(ext.contains("?")) { ext = ext.split("\\?")[0]; }	// ?쿼리 제거
         ext = ext.toLowerCase();	// 소문자로 변환
         if(ext.equals("css") || ext.equals("js"))	// js, css 형식 경우 필터체크 제외
@@ -273,7 +281,7 @@ public class DfFilterModule_2mod_base {
 			requestInfo.szContentType = mContentType.getByteArray(0L, 256);			
 			
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_url + (req_query != null ? "?" + req_query : "");
 			
 			if(mRequestURIStr.length() > 4095)
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
@@ -285,7 +293,7 @@ public class DfFilterModule_2mod_base {
 			Memory mReferer = new Memory(1024);
 			if(req_referer.length() > 1023)
 				  req_referer= req_referer.substring(0, 1023);
-			mReferer.setString(0L, "");
+			mReferer.setString(0L, req_referer);
 			requestInfo.szReferer= mReferer.getByteArray(0L, 1024);
  
      		Memory mRedirPg01 = new Memory(256);
@@ -306,7 +314,7 @@ public class DfFilterModule_2mod_base {
 			
 	      	requestInfo.szQueryString = req_query;
 	     
-	      	requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol +"\n" + req_header.toString();
+	      	requestInfo.szRawHeader = req_method + " " + req_url + (req_query != null ? "?" + req_query : "") + " " + req_protocol +"\n" + req_header.toString();
 			
 	      	int pointerSize = 0;
 	      	if(osBit.equals("64")) {
@@ -332,6 +340,9 @@ public class DfFilterModule_2mod_base {
 	      	}
 	      	requestInfo.szHeaderValue[headerValueCount] = null;
 			
+		// CheckPolicyOnPreProc 함수 호출 (szRedirPg 는 호출 후 채워진다)
+		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);	// JNA call
+
 		// szRedirPg(1~3) -> err404Str , err500Str , redirectStr 변수 지정
 		String err404_buffer = "";
 		int buffer_size1 = 0;
@@ -343,7 +354,7 @@ public class DfFilterModule_2mod_base {
 			}
 		}
 		if (buffer_size1>0 ) {
-			err404_buffer = new String(requestInfo.szRedirPg01,0,buffer_size1+1);	//szRedirPg01 에서 html 이름만 불러오기
+			err404_buffer = new String(requestInfo.szRedirPg01,0,buffer_size1);	//szRedirPg01 에서 html 이름만 불러오기
 			err404Str= err404_buffer;
 		}else {
 			err404Str = "";
@@ -359,7 +370,7 @@ public class DfFilterModule_2mod_base {
 			}
 		}
 		if (buffer_size1>0 ) {
-			err500_buffer = new String(requestInfo.szRedirPg02,0,buffer_size1+1);	//szRedirPg02 에서 html 이름만 불러오기
+			err500_buffer = new String(requestInfo.szRedirPg02,0,buffer_size1);	//szRedirPg02 에서 html 이름만 불러오기
 			err500Str= err500_buffer;
 		}else {
 			err500Str= "";
@@ -376,7 +387,7 @@ public class DfFilterModule_2mod_base {
 			}
 		}
 		if (buffer_size1>0 ) {
-			redirectStr_buffer = new String(requestInfo.szRedirPg03,0,buffer_size1+1);	//szRedirPg03 에서 html 이름만 불러오기
+			redirectStr_buffer = new String(requestInfo.szRedirPg03,0,buffer_size1);	//szRedirPg03 에서 html 이름만 불러오기
 			redirectStr= redirectStr_buffer;
 		}else {
 			redirectStr = "";
@@ -386,8 +397,6 @@ public class DfFilterModule_2mod_base {
 		err500_buffer= new String(requestInfo.szRedirPg02,0,requestInfo.szRedirPg02.length);
 		redirectStr_buffer= new String(requestInfo.szRedirPg03,0,requestInfo.szRedirPg03.length	);
 		
-		// CheckPolicyOnPreProc 함수 호출		
-		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);	// JNA call
 		action = CheckPolicyOnPreProc_rtn;	
 			    
 		if(debugMod) {
@@ -469,10 +478,12 @@ public class DfFilterModule_2mod_base {
 				  Map.Entry entry = (Map.Entry)it.next();
 				  Object key = entry.getKey();
 				  String[] valueArr = (String[])entry.getValue();				  
-				  sb.append((String)key);	// key값
-				  sb.append("=");
-				  sb.append(valueArr[0]);	// value값
-				  sb.append("&");
+				  for(String v : valueArr) {	// 같은 이름의 값 모두
+					  sb.append((String)key);	// key값
+					  sb.append("=");
+					  sb.append(v);	// value값
+					  sb.append("&");
+				  }
 				}		
 				
 				int bodySize_system =0;
@@ -499,16 +510,6 @@ public class DfFilterModule_2mod_base {
 				    }
 				}				
 				
-				// 한글 음절은 3바이트, 그 외는 2바이트로 계산
-				int checkSize = 0;
-				for (int i=0; i<sb.toString().length();i++){        	
-					if(sb.toString().charAt(i)>= '\uac00' && sb.toString().charAt(i) <= '\ud743') {
-							checkSize +=3;
-					}else {
-							checkSize +=2;        	        
-					}
-		        }			
-				
 				if(reqBody.length()>0) {
 					// 맨 마지막 & 제거
 					reqBody = reqBody.substring(0,reqBody.length()-1);
@@ -516,7 +517,7 @@ public class DfFilterModule_2mod_base {
 					reqBody = reqBody.substring(0,reqBody.length());
 				}
 
-	            reqBodysize = checkSize;// 전송 요청  
+	            reqBodysize = Native.toByteArray(reqBody).length - 1;// setString 이 쓰는 인코딩의 바이트 수
 				Pointer ptr = null;
 	    		ptr = new Memory( reqBodysize+1);	// 본문 크기만큼 메모리 할당
 	    		postInfo.pPostData = ptr;
@@ -535,7 +536,7 @@ public class DfFilterModule_2mod_base {
 			postInfo.nPostAttackCheck = 0;
 			postInfo.nCurRecvLen = 0;
 			postInfo.nContentSize = 0;
-			if(req_content_length != null)	Integer.parseInt(req_content_length);
+			if(req_content_length != null)	postInfo.nContentSize = Integer.parseInt(req_content_length);
 			
 			// boundary 정보 (멀티파트 경우)
 	        Memory mBoundary = new Memory(256);
@@ -650,7 +651,8 @@ public class DfFilterModule_2mod_base {
 			System.out.println("null");
 		}
 		
-		String ext = reqInfo.getUrl().substring(reqInfo.getUrl().lastIndexOf(".") + 1, reqInfo.getUrl().length());
+		String extPath = reqInfo.getUrl().replaceAll(";[^/]*", "");	// ;경로 파라미터 제거
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
         if(ext.contains("?")) { ext = ext.split("\\?")[0]; }	// ?쿼리 제거
         ext = ext.toLowerCase();	// 소문자로 변환
 
@@ -735,6 +737,7 @@ public class DfFilterModule_2mod_base {
 			
         }catch(Exception e) {
         	e.printStackTrace();	// Print the error message
+        	throw new RuntimeException(e);
         }
         
 		// Return Response Status

@@ -123,10 +123,13 @@ public class DfFilterModule_copy_base {
 		req_url = req.getRequestURI(); // context root 포함
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if (req_domain == null)
+			req_domain = "";
 		req_remote_ip = req.getRemoteAddr();
 		errPage = req.getContextPath()+"/DfError";
 		
-		String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".")+1, extPath.length());
 		
 		if(ext.contains("?")){
 			ext = ext.split("\\?")[0];
@@ -138,7 +141,9 @@ public class DfFilterModule_copy_base {
     		if (req.getHeader("content-type") != null) {
     			req_content_type = req.getHeader("content-type");
     			if(req_content_type.contains(";"))
-    				req_boundary = req_content_type.split(";")[1].split("=")[1];
+    				for (String param : req_content_type.split(";"))
+    					if (param.trim().toLowerCase().startsWith("boundary="))
+    						req_boundary = param.trim().substring(9);
     		}
     	    
     	    if (req.getHeader("referer") != null) 
@@ -251,7 +256,7 @@ public class DfFilterModule_copy_base {
     	    requestInfo.szContentType = (byte[]) mContentType.getByteArray(0, 256);
 
     	    Memory mRequestURI = new Memory(4096);
-    	    String mRequestURIStr = req_url+"?"+req_query;
+    	    String mRequestURIStr = req_url+(req_query != null ? "?"+req_query : "");
     		if(mRequestURIStr.length() > 4095){
     			mRequestURIStr = mRequestURIStr.substring(0, 4095);
     		}
@@ -265,7 +270,7 @@ public class DfFilterModule_copy_base {
     		if(req_referer.length() > 1023){
     			req_referer = req_referer.substring(0, 1023);
     		}
-    	    mReferer.setString(0, "");
+    	    mReferer.setString(0, req_referer);
     	    requestInfo.szReferer = (byte[]) mReferer.getByteArray(0, 1024);
 
 
@@ -287,7 +292,7 @@ public class DfFilterModule_copy_base {
     	    
     	    requestInfo.szQueryString = req_query;
 
-    	    requestInfo.szRawHeader = new StringBuilder().append(req_method).append(" ").append(req_url).append("?").append(req_query).append(" ").append(req_protocol).append("\n").append(req_header.toString()).toString();
+    	    requestInfo.szRawHeader = new StringBuilder().append(req_method).append(" ").append(req_url).append(req_query != null ? "?"+req_query : "").append(" ").append(req_protocol).append("\n").append(req_header.toString()).toString();
     	    
     	    int pointerSize = 0;
     	    if (osBit.equals("64")) 
@@ -310,6 +315,9 @@ public class DfFilterModule_copy_base {
     	    	requestInfo.szHeaderValue[i] = strArr_HeaderValue.getPointer(pointerSize*i);
     	    }
 
+    	    // 리다이렉트 페이지는 검사 후 채워진다
+    	    action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+
     	    String err404Str = "";
     	    int redirectLength = 0;
     	    
@@ -321,7 +329,7 @@ public class DfFilterModule_copy_base {
     	    }
 
     	    if(redirectLength > 0){
-    	    	err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+    	    	err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
     	    }
     	    else{
     	    	err404Str = "";
@@ -337,7 +345,7 @@ public class DfFilterModule_copy_base {
     	    }
     	    
     	    if(redirectLength>0){
-    	    	err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+    	    	err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
     	    }
     	    else{
     	    	err500Str = "";
@@ -353,7 +361,7 @@ public class DfFilterModule_copy_base {
     	    }
     	    
     	    if(redirectLength>0){
-    	    	redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+    	    	redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
     	    }
     	    else{
     	    	redirectStr = "";
@@ -363,8 +371,6 @@ public class DfFilterModule_copy_base {
     	    String gw_redPg02 = new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
     	    String gw_redPg03 = new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
 
-    	    action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-    	    
     	    if (debugMod) 
     	    	libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: "+action);
     	    
@@ -441,11 +447,12 @@ public class DfFilterModule_copy_base {
     	    				Object key = entry.getKey();
     	    				String[] value1 = (String[])entry.getValue();
     	    				
-    	    				String value = value1[0];
-    	    				sb.append((String)key);
-    	    				sb.append("=");
-    	    				sb.append(value);
-    	    				sb.append("&");
+    	    				for (String value : value1) {
+    	    					sb.append((String)key);
+    	    					sb.append("=");
+    	    					sb.append(value);
+    	    					sb.append("&");
+    	    				}
     	    			}
     	    			int bodySize_system=0;
     	    			int bodySize_utf=0;
@@ -472,21 +479,10 @@ public class DfFilterModule_copy_base {
     	    					}
     	    				}
     	    			}
-    	    			// estimated post data size: 3 bytes per Hangul syllable, 2 otherwise
-    	    			int checkSize=0;
-
-    	    			for(int i=0 ; i<sb.toString().length() ; i++){
-    	    				if(sb.toString().charAt(i) >= 0xAC00 && sb.toString().charAt(i) <=0xD743){
-    	    					checkSize += 3;
-    	    				}
-    	    				else{
-    	    					checkSize += 2;
-    	    				}
-    	    			}
-    	    			
     	    			if (reqBody.length() > 0) reqBody = reqBody.substring(0, reqBody.length() - 1);
     	    			else reqBody = reqBody.substring(0, reqBody.length());
-    	    			reqBodysize = checkSize;
+    	    			// post data size: bytes of the encoding setString writes
+    	    			reqBodysize = Native.toByteArray(reqBody).length - 1;
     	    			Pointer ptr = null;
     	    			ptr = new Memory(Math.max(reqBodysize+1, Native.toByteArray(reqBody).length));
     	    			postInfo.pPostData = ptr;
@@ -505,7 +501,7 @@ public class DfFilterModule_copy_base {
     	    	postInfo.nCurRecvLen = 0;
     	    	postInfo.nContentSize = 0;
     	    	if(req_content_length != null){
-    	    		Integer.parseInt(req_content_length);
+    	    		postInfo.nContentSize = Integer.parseInt(req_content_length);
     	    	}
     	    	Memory mBoundary = new Memory(256);
     	    	
@@ -649,6 +645,7 @@ public class DfFilterModule_copy_base {
 			}
 					    	    }catch(Exception e){
 					    	    	e.printStackTrace();
+					    	    	throw new RuntimeException(e);
 					    	    }
 					    	  return prepareSendDataToFilter(resAction,err404Str,err500Str,redirectStr,errPage,2,requestInfo.szResponseBody);
     	}else{

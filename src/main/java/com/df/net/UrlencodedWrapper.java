@@ -1,6 +1,5 @@
 package com.df.net;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -16,17 +15,13 @@ public class UrlencodedWrapper extends HttpServletRequestWrapper {
     public UrlencodedWrapper(HttpServletRequest request) {
         super(request);
         orgRequest = request;
-        parameterMap = new HashMap();
         // Holds the wrapped request's own parameter map, taken once during construction.
-        parameterMap = (Map) getOrgParameterMap();
+        parameterMap = getOrgParameterMap();
     }
 
     public Map getOrgParameterMap() {
-        Map orgParameterMap = null;
         // Goes through the base wrapper, so subclass overrides of getParameterMap are bypassed.
-        orgParameterMap = super.getParameterMap();
-
-        return orgParameterMap;
+        return super.getParameterMap();
     }
 
 }

@@ -62,7 +62,7 @@ public class DfFilterModule190411 {
 			debugMod = true;
 		}
 		
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(modulePath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 		 libFilter.LIBFILTER_ThreadStart(0);
 		 
 		 if(debugMod) {
@@ -80,9 +80,9 @@ public class DfFilterModule190411 {
 			String[] realIpList = new String[3];
 			
 			byte [] test2 = new byte[120];
-			for (int i = 0; i < 40; i++) {  test2[i] = (byte) 0; }
-			for (int i = 40; i < 80; i++) {  test2[i] = (byte) 0; }
-			for (int i = 80; i < 120; i++) {  test2[i] = (byte) 0; }
+			for (int i = 0; i < 40; i++) {  test2[i] = 0; }
+			for (int i = 40; i < 80; i++) {  test2[i] = 0; }
+			for (int i = 80; i < 120; i++) {  test2[i] = 0; }
 			
 			exportProperty.setSzRealIP(test2);
 			int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);

@@ -62,7 +62,7 @@ public class DfFilterModuleFish {
 			debugMod = true;
 		}
 
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(modulePath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 		libFilter.LIBFILTER_ThreadStart(0);
 
 		if (debugMod) {
@@ -86,13 +86,13 @@ public class DfFilterModuleFish {
 
 		// 실제 IP 헤더명 버퍼 (40바이트씩 3칸)
 		for (int i = 0; i < 40; i++) {
-			test2[i] = (byte) 0;
+			test2[i] = 0;
 		}
 		for (int t = 40; t < 80; t++) {
-			test2[t] = (byte) 0;
+			test2[t] = 0;
 		}
 		for (int t = 80; t < 120; t++) {
-			test2[t] = (byte) 0;
+			test2[t] = 0;
 		}
 
 		exportProperty.setSzRealIP(test2);

@@ -73,7 +73,7 @@ public class DfFilterModuleNew {
 			debugMod = true;
 		}	
 		
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(modulePath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 		
 		libFilter.LIBFILTER_ThreadStart(0);
 		
@@ -298,7 +298,7 @@ public class DfFilterModuleNew {
 	 	 */
 		requestInfo.nUrlLineSize = req_urlsize;
 		
-		requestInfo.cMethod = (byte) req_method_type; 
+		requestInfo.cMethod = req_method_type; 
 		
 		Memory mDomain = new Memory(128);
 		if(req_domain.length() > 127) {

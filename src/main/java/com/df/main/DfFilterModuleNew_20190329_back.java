@@ -108,7 +108,7 @@ public class DfFilterModuleNew_20190329_back {
 		// 로그를 남기기 위한 서비스 debug값 설정
 		if(debug >= 1) debugMod = true;
 
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(modulePath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 
 		libFilter.LIBFILTER_ThreadStart(0);
 		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder("======= REQUEST inspector( ").append(this.getClass().getName()).append(" ) =======").toString());	// Debug Mode

@@ -83,7 +83,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			this.debugMod = true;
 		}
 
-		LibFilterI mLibFilter = (LibFilterI) Native.loadLibrary(modulePath,LibFilterI.class);
+		LibFilterI mLibFilter = Native.loadLibrary(modulePath,LibFilterI.class);
 
 		mLibFilter.LIBFILTER_ThreadStart(0);
 

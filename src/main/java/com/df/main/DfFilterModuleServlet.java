@@ -80,7 +80,7 @@ public class DfFilterModuleServlet {
 
 
 		// 디텍터 모듈 로드 및 스레드 시작
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(modulePath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 		libFilter.LIBFILTER_ThreadStart(0);
 		if(debugMod)	libFilter.LIBFILTER_WriteFilterLogMsg("======= REQUEST inspector( " + this.getClass().getName() + " ) =======");
 		if(debugMod) System.out.println("======= REQUEST inspector( " + this.getClass().getName() + " ) =======");
@@ -256,7 +256,7 @@ public class DfFilterModuleServlet {
 
 			//디텍터 전달할 구조체에 담기...
 			requestInfo.nUrlLineSize = req_urlsize;												//1
-			requestInfo.cMethod = (byte)req_method_type;										//2
+			requestInfo.cMethod = req_method_type;										//2
 
 			Memory mDomain = new Memory(128);
 			if(req_domain.length() > 127) req_domain = req_domain.substring(0, 127);
@@ -329,14 +329,14 @@ public class DfFilterModuleServlet {
 				pointerSize=4;
 			}
 
-			String [] arr_HeaderName = (String[])List_HeaderName.toArray(new String[0]);			//19
+			String [] arr_HeaderName = List_HeaderName.toArray(new String[0]);			//19
 			StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
 			int headerNameCount = Math.min(arr_HeaderName.length, requestInfo.szHeaderName.length - 1);
 			for(int num=0; num < headerNameCount; num++){
 				requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize*num);
 			}
 			requestInfo.szHeaderName[headerNameCount] = null;
-			String [] arr_HeaderValue = (String[])List_HeaderValue.toArray(new String[0]);			//21
+			String [] arr_HeaderValue = List_HeaderValue.toArray(new String[0]);			//21
 			StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
 			int headerValueCount = Math.min(arr_HeaderValue.length, requestInfo.szHeaderValue.length - 1);
 			for(int num=0; num < headerValueCount; num++){
@@ -684,7 +684,7 @@ public class DfFilterModuleServlet {
 			int resAction = 1;
 
 			try {
-				HttpServletResponseCP responseCopy = new HttpServletResponseCP((HttpServletResponse) ORG_res);
+				HttpServletResponseCP responseCopy = new HttpServletResponseCP(ORG_res);
 				System.out.println("req_method  >> " +  req_method);
 
 				if(req_method.equals("POST")){

@@ -68,7 +68,7 @@ public class DfFilterModule_1mod_base{
 		
 		
 		//loading
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(modulePath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 		
 		//Start Logic for DF 
 		libFilter.LIBFILTER_ThreadStart(0);

@@ -77,7 +77,7 @@ public class DfFilterModule_2mod_base {
 		}
 
 		// 필터 Interface 호출
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(FilterPath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(FilterPath, LibFilterI.class);
 		
 		// 필터 스레드 시작 호출
 		libFilter.LIBFILTER_ThreadStart(0);
@@ -636,7 +636,7 @@ public class DfFilterModule_2mod_base {
 		}
 		
 		// 필터 모듈
-		LibFilterI libFilter = (LibFilterI) Native.loadLibrary(FilterPath, LibFilterI.class);
+		LibFilterI libFilter = Native.loadLibrary(FilterPath, LibFilterI.class);
 		libFilter.LIBFILTER_ThreadStart(0);	// 필터 스레드 시작 호출
 		if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg(" ----JAR-inspectorRes LOAD COMPLETE ----");
 		

@@ -60,7 +60,7 @@ public class DfFilterModule_copy_base {
 		if (debug >= 1) 
 			debugMod = true;
 	    
-	    LibFilterI libFilter = (LibFilterI)(Native.loadLibrary(modulePath, LibFilterI.class));
+	    LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 
 	    libFilter.LIBFILTER_ThreadStart(0);
 
@@ -78,26 +78,26 @@ public class DfFilterModule_copy_base {
 	    
 	    byte test2[] = new byte[40 * 3];
 	    for (int i = 0 ; i < 40 ; i ++) 
-	    	test2[i] = (byte) (0);
+	    	test2[i] = 0;
 	    for (int t = 40 ; t < 80 ; t ++) 
-	    	test2[t] = (byte) (0);
+	    	test2[t] = 0;
 	    for (int t = 80 ; t < 120 ; t ++) 
-	    	test2[t] = (byte) (0);
+	    	test2[t] = 0;
 	    
 	    exportProperty.setSzRealIP(test2);
 	    
 	    int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 	    if (property_rtn == 1) {
 	    	for (int i = 0 ; i < 40 ; i ++) {
-	    		if ((int)exportProperty.szRealIP[i] > 0) {  realIpList[0] = realIpList[0] + (char)exportProperty.szRealIP[i]; }
+	    		if (exportProperty.szRealIP[i] > 0) {  realIpList[0] = realIpList[0] + (char)exportProperty.szRealIP[i]; }
 	    	}
 
 	    	for (int i = 40 ; i < 80 ; i ++) {
-	    		if ((int)exportProperty.szRealIP[i] > 0) {  realIpList[1] = realIpList[1] + (char)exportProperty.szRealIP[i]; }
+	    		if (exportProperty.szRealIP[i] > 0) {  realIpList[1] = realIpList[1] + (char)exportProperty.szRealIP[i]; }
 	    	}
 
 	    	for (int i = 80 ; i < 120 ; i ++) {
-	    		if ((int)exportProperty.szRealIP[i] > 0) {  realIpList[2] = realIpList[2] + (char)exportProperty.szRealIP[i]; }
+	    		if (exportProperty.szRealIP[i] > 0) {  realIpList[2] = realIpList[2] + (char)exportProperty.szRealIP[i]; }
 	    	}
 	    }
 	    
@@ -195,7 +195,7 @@ public class DfFilterModule_copy_base {
     	    
     		Enumeration<String> hNames = req.getHeaderNames();
     		while(hNames.hasMoreElements()){
-    			String name = (String)hNames.nextElement();
+    			String name = hNames.nextElement();
     			String value = req.getHeader(name);
     			
     			List_HeaderName.add(name);
@@ -214,46 +214,46 @@ public class DfFilterModule_copy_base {
     		}
 
     	    requestInfo.nUrlLineSize = req_urlsize;
-    	    requestInfo.cMethod = (byte)req_method_type;
+    	    requestInfo.cMethod = req_method_type;
 
     	    Memory mDomain = new Memory(128);
     		if(req_domain.length() > 127){
     			req_domain = req_domain.substring(0, 127);
     		}
     	    mDomain.setString(0, req_domain);
-    	    requestInfo.szDomain = (byte[]) mDomain.getByteArray(0, 128);
+    	    requestInfo.szDomain = mDomain.getByteArray(0, 128);
     	    
     	    Memory mRemoteIP = new Memory(21);
     		if(req_remote_ip.length() > 20){
     			req_remote_ip = req_remote_ip.substring(0, 20);
     		}
     	    mRemoteIP.setString(0, req_remote_ip);
-    	    requestInfo.szRemoteIP = (byte[]) mRemoteIP.getByteArray(0, 21);
+    	    requestInfo.szRemoteIP = mRemoteIP.getByteArray(0, 21);
 
     	    Memory mMethod = new Memory(16);
     		if(req_method.length() > 15){
     			req_method = req_method.substring(0, 15);
     		}
     	    mMethod.setString(0, req_method);
-    	    requestInfo.szMethod = (byte[]) mMethod.getByteArray(0, 16);
+    	    requestInfo.szMethod = mMethod.getByteArray(0, 16);
     	    
     	    Memory mFixedURI = new Memory(2560);
     		if(req_url.length() > 2559){
     			req_url = req_url.substring(0, 2559);
     		}
     	    mFixedURI.setString(0, req_url);
-    	    requestInfo.szFixedURI = (byte[]) mFixedURI.getByteArray(0, 2560);
+    	    requestInfo.szFixedURI = mFixedURI.getByteArray(0, 2560);
     	    
     	    Memory mRealFileName = new Memory(1024);
     	    mRealFileName.setString(0, "");
-    	    requestInfo.szRealFileName = (byte[]) mRealFileName.getByteArray(0, 1024);
+    	    requestInfo.szRealFileName = mRealFileName.getByteArray(0, 1024);
 
     	    Memory mContentType = new Memory(256);
     		if(req_content_type.length() > 255){
     			req_content_type = req_content_type.substring(0, 255);
     		}
     	    mContentType.setString(0, req_content_type);
-    	    requestInfo.szContentType = (byte[]) mContentType.getByteArray(0, 256);
+    	    requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
     	    Memory mRequestURI = new Memory(4096);
     	    String mRequestURIStr = req_url+(req_query != null ? "?"+req_query : "");
@@ -261,7 +261,7 @@ public class DfFilterModule_copy_base {
     			mRequestURIStr = mRequestURIStr.substring(0, 4095);
     		}
     	    mRequestURI.setString(0, mRequestURIStr);
-    	    requestInfo.szRequestURI = (byte[]) mRequestURI.getByteArray(0, 4096);
+    	    requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
 
 
     	    requestInfo.szCookie = req_cookie;
@@ -271,24 +271,24 @@ public class DfFilterModule_copy_base {
     			req_referer = req_referer.substring(0, 1023);
     		}
     	    mReferer.setString(0, req_referer);
-    	    requestInfo.szReferer = (byte[]) mReferer.getByteArray(0, 1024);
+    	    requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 
     	    Memory mRedirPg01 = new Memory(256);
     	    mRedirPg01.setString(0, "");
-    	    requestInfo.szRedirPg01 = (byte[]) mRedirPg01.getByteArray(0, 256);
+    	    requestInfo.szRedirPg01 = mRedirPg01.getByteArray(0, 256);
 
     	    Memory mRedirPg02 = new Memory(256);
     	    mRedirPg02.setString(0, "");
-    	    requestInfo.szRedirPg02 = (byte[]) mRedirPg02.getByteArray(0, 256);
+    	    requestInfo.szRedirPg02 = mRedirPg02.getByteArray(0, 256);
 
     	    Memory mRedirPg03 = new Memory(256);
     	    mRedirPg03.setString(0, "");
-    	    requestInfo.szRedirPg03 = (byte[]) mRedirPg03.getByteArray(0, 256);
+    	    requestInfo.szRedirPg03 = mRedirPg03.getByteArray(0, 256);
     	    
     	    Memory mRedirArgs = new Memory(1024);
     	    mRedirArgs.setString(0, "");
-    	    requestInfo.szRedirArgs = (byte[]) mRedirArgs.getByteArray(0, 1024);
+    	    requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
     	    
     	    requestInfo.szQueryString = req_query;
 
@@ -301,14 +301,14 @@ public class DfFilterModule_copy_base {
     	    	pointerSize = 4;
     	    
     	    // StringArray holds one extra slot for the terminating null pointer, hence <=
-    	    String[] arr_HeaderName = (String[])List_HeaderName.toArray(new String[0]);
+    	    String[] arr_HeaderName = List_HeaderName.toArray(new String[0]);
 
     	    StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
     	    for(int i = 0;i<=arr_HeaderName.length;i++){
     	    	requestInfo.szHeaderName[i] = strArr_HeaderName.getPointer(pointerSize*i);
     	    }
 
-    	    String[] arr_HeaderValue = (String[])List_HeaderValue.toArray(new String[0]);
+    	    String[] arr_HeaderValue = List_HeaderValue.toArray(new String[0]);
     	    
     	    StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
     	    for(int i = 0;i<=arr_HeaderValue.length;i++){
@@ -506,7 +506,7 @@ public class DfFilterModule_copy_base {
     	    	Memory mBoundary = new Memory(256);
     	    	
     				mBoundary.setString(0, req_boundary);
-    				postInfo.szBoundary = (byte[]) mBoundary.getByteArray(0, 256);
+    				postInfo.szBoundary = mBoundary.getByteArray(0, 256);
     				postInfo.nBoundarySize = req_boundary.length();
     	    	postInfo.nPostDataSize = reqBodysize;
 
@@ -599,12 +599,12 @@ public class DfFilterModule_copy_base {
     			if(responseWrapper.getContentType() != null){
     				Memory mContentType2 = new Memory(256);
     				mContentType2.setString(0, responseWrapper.getContentType());
-    				requestInfo.szContentType = (byte[]) mContentType2.getByteArray(0, 256);
+    				requestInfo.szContentType = mContentType2.getByteArray(0, 256);
     				
     			}else{
     				Memory mContentType2 = new Memory(256);
     				mContentType2.setString(0, "");
-    				requestInfo.szContentType = (byte[]) mContentType2.getByteArray(0, 256);
+    				requestInfo.szContentType = mContentType2.getByteArray(0, 256);
     			}
 
 			libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);

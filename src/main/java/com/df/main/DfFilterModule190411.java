@@ -369,8 +369,7 @@ public class DfFilterModule190411 {
 			requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
 		}
 		
-		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-		action = CheckPolicyOnPreProc_rtn;
+		action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 		String err404Str = "";
 		int redirectLength = 0;
 		for(int i=0; i < requestInfo.szRedirPg01.length; i++) {
@@ -454,16 +453,13 @@ public class DfFilterModule190411 {
 				reqWrapper = new MultiReadHttpServletRequest(req);
 				
 				try {
-					byte[] reqBodyarr = null;
-					
-					reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
 					reqBodysize = reqBodyarr.length;
 					if (reqBodyarr.length == 0) {
 						postInfo.pPostData = null;
 					} else {
 						
-						Pointer ptr = null;
-						ptr = new Memory(reqBodyarr.length);
+						Pointer ptr = new Memory(reqBodyarr.length);
 						ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
 						postInfo.pPostData = ptr;
 						ptr.clear(0);
@@ -536,8 +532,7 @@ public class DfFilterModule190411 {
 				
 				reqBodysize = Native.toByteArray(reqBody).length - 1; // setString 이 쓰는 인코딩의 바이트 수
 
-				Pointer ptr = null;
-				ptr = new Memory(reqBodysize + 1);
+				Pointer ptr = new Memory(reqBodysize + 1);
 				postInfo.pPostData = ptr;
 				ptr.clear(0);
 				ptr.setString(0, reqBody);
@@ -561,8 +556,7 @@ public class DfFilterModule190411 {
 			postInfo.nContentSize = 0;
 			
 			if (req_content_length != null) {
-				int content_length = Integer.parseInt(req_content_length);
-				postInfo.nContentSize = content_length;
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 			}
 
 			Memory mBoundary = new Memory(256);
@@ -575,15 +569,10 @@ public class DfFilterModule190411 {
 			postInfo.nPostDataSize = reqBodysize;
 			
 
-			PostFormData postData = new PostFormData();
-			
-
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 			
 			
-			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-				
-			action = rtn2;
+			action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 			
 			if (debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);
@@ -602,8 +591,7 @@ public class DfFilterModule190411 {
 				action = 1;
 			}
 
-			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-			action = rtn4;
+			action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 			
 			if (debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
@@ -650,8 +638,7 @@ public class DfFilterModule190411 {
 			if(reqBody.getBytes().length == 0) {
 				postInfo.pPostData = null;
 			}else {
-				Pointer ptr = null;
-				ptr = new Memory(reqBody.getBytes().length);
+				Pointer ptr = new Memory(reqBody.getBytes().length);
 				ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
 				reqBodysize = reqBody.getBytes().length;
 				postInfo.pPostData = ptr;
@@ -676,19 +663,16 @@ public class DfFilterModule190411 {
 			postInfo.nContentSize = 0;
 			
 			if (req_content_length != null) {
-				int content_length = Integer.parseInt(req_content_length);
-				postInfo.nContentSize = content_length;
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 			}
 			Memory mBoundary = new Memory(256);
 			mBoundary.setString(0, req_boundary);
 			postInfo.szBoundary = mBoundary.getByteArray(0, 256);
 			postInfo.nBoundarySize = req_boundary.length();
 			postInfo.nPostDataSize = reqBodysize;
-			PostFormData postData = new PostFormData();
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 			
-			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-			action = rtn2;
+			action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 			
 			if (action == 0) {
 				return prepareSendDataToFilter(4, err404Str, err500Str, redirectStr, errPage, 1, null);
@@ -702,8 +686,7 @@ public class DfFilterModule190411 {
 				action = 1;
 			}
 
-			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-			action = rtn4;
+			action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 			
 			if (debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);

@@ -355,7 +355,7 @@ public class DfFilterModuleFish {
 			}
 
 			// 기본정책 검사 (리다이렉트 페이지는 검사 후 채워진다)
-			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+			action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 
 			String err404Str = "";
 
@@ -403,12 +403,6 @@ public class DfFilterModuleFish {
 			} else {
 				redirectStr = "";
 			}
-
-			new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length);
-			new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
-			new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
-
-			action = CheckPolicyOnPreProc_rtn;
 
 			if (debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: " + action);
@@ -550,8 +544,7 @@ public class DfFilterModuleFish {
 					// setString 이 쓰는 인코딩의 바이트 수로 크기 계산
 					reqBodysize = Native.toByteArray(reqBody).length - 1;
 
-					Pointer ptr = null;
-					ptr = new Memory(reqBodysize + 1);
+					Pointer ptr = new Memory(reqBodysize + 1);
 
 					postInfo.pPostData = ptr;
 					ptr.clear(0);
@@ -594,8 +587,7 @@ public class DfFilterModuleFish {
 
 				postInfo.FormData = new PostFormData();
 
-				int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-				action = rtn2;
+				action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 
 				if (debugMod) {
 					libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);
@@ -616,8 +608,7 @@ public class DfFilterModuleFish {
 					action = 1;
 				}
 
-				int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-				action = rtn4;
+				action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 
 				if (debugMod) {
 					libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);

@@ -419,8 +419,7 @@ public class DfFilterModuleNew {
 		 * GET Inspect 
 		 */
 
-		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-		action = CheckPolicyOnPreProc_rtn;
+		action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 
 		String err404Str = "";
 		int redirectLength = 0;
@@ -591,8 +590,7 @@ public class DfFilterModuleNew {
 				// setString 이 쓰는 인코딩의 바이트 수
 				reqBodysize = Native.toByteArray(reqBody).length - 1;
 				
-				Pointer ptr = null;
-				ptr = new Memory(reqBodysize+1);
+				Pointer ptr = new Memory(reqBodysize+1);
 					
 				postInfo.pPostData = ptr;
 				ptr.clear(0);
@@ -615,9 +613,7 @@ public class DfFilterModuleNew {
 			postInfo.nCurRecvLen = 0;
 			postInfo.nContentSize = 0;
 			if(req_content_length != null) {
-				int mPostDataSize = 0;
-				mPostDataSize = Integer.parseInt(req_content_length);
-				postInfo.nContentSize = mPostDataSize;
+				postInfo.nContentSize = Integer.parseInt(req_content_length);
 			}
 			
 			Memory mBoundary = new Memory(256);
@@ -627,12 +623,10 @@ public class DfFilterModuleNew {
 			
 			postInfo.nPostDataSize = reqBodysize;
 			
-			PostFormData postData = new PostFormData();
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 			
 			//POST 리퀘스트 헤더 검사
-			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo );
-			action = rtn2;
+			action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo );
 			
 			if(debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);
@@ -652,8 +646,7 @@ public class DfFilterModuleNew {
 			}
 			
 			//POST 내부 검사
-			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-			action = rtn4;
+			action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 			
 			if(debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
@@ -721,9 +714,7 @@ public class DfFilterModuleNew {
 				postInfo.nCurRecvLen = 0;
 				postInfo.nContentSize = 0;
 				if(req_content_length != null) {
-					int mPostDataSize = 0;
-					mPostDataSize = Integer.parseInt(req_content_length);
-					postInfo.nContentSize = mPostDataSize;
+					postInfo.nContentSize = Integer.parseInt(req_content_length);
 				}
 				
 				Memory mBoundary = new Memory(256);
@@ -733,12 +724,10 @@ public class DfFilterModuleNew {
 				
 				postInfo.nPostDataSize = reqBodysize;
 				
-				PostFormData postData = new PostFormData();
-				postInfo.FormData = postData;
+				postInfo.FormData = new PostFormData();
 				
 				//POST 리퀘스트 헤더 검사
-				int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo );
-				action = rtn2;
+				action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo );
 				
 				if(action == 0) {
 					return prepareSendDataToFilter(4, err404Str, err500Str, redirectStr, errPage, 1, null);
@@ -754,8 +743,7 @@ public class DfFilterModuleNew {
 				}
 				
 				//POST 내부 검사
-				int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-				action = rtn4;
+				action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 				
 				if(debugMod) {
 					libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);

@@ -342,10 +342,8 @@ public class DfFilterModuleNew_20190329_back {
 
 
 		//requestInfo 값을 채운 상태로 엔진에 전송
-		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-
+		action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 		//결과값: 0, 4 차단 / 3 리다이렉트 / 그 외 통과
-		action = CheckPolicyOnPreProc_rtn;
 
 
 		String err404Str = "";
@@ -485,8 +483,7 @@ public class DfFilterModuleNew_20190329_back {
 	    		}
 	    		// setString 이 쓰는 인코딩의 바이트 수로 버퍼 크기 계산
 	    		reqBodysize = Native.toByteArray(reqBody).length - 1;
-	    		Pointer ptr = null;
-				ptr = new Memory(reqBodysize + 1);
+	    		Pointer ptr = new Memory(reqBodysize + 1);
 				postInfo.pPostData = ptr;
 				ptr.clear(0);
 				ptr.setString(0, reqBody);
@@ -514,12 +511,10 @@ public class DfFilterModuleNew_20190329_back {
 
 			postInfo.nPostDataSize = reqBodysize;
 
-			PostFormData postData = new PostFormData();
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 
 			//requestInfo 값을 채운 상태로 엔진에 전송
-			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-			action = rtn2;
+			action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 			 if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " +action);
 			if(action == 0){
 				return prepareSendDataToFilter(4, err404Str, err500Str, redirectStr, errPage, 1, null);
@@ -533,8 +528,7 @@ public class DfFilterModuleNew_20190329_back {
 				action = 1;
 			}
 
-			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-			action = rtn4;
+			action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 			if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " +action);
 			if(action == 0){
 				return prepareSendDataToFilter(4, err404Str, err500Str, redirectStr, errPage, 1, null);
@@ -594,12 +588,10 @@ public class DfFilterModuleNew_20190329_back {
 
 			postInfo.nPostDataSize = reqBodysize;
 
-			PostFormData postData = new PostFormData();
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 
 			//requestInfo 값을 채운 상태로 엔진에 전송
-			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-			action = rtn2;
+			action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 			if(action == 0){
 				return prepareSendDataToFilter(4, err404Str, err500Str, redirectStr, errPage, 1, null);
 			}else if(action == 1 || action == 2 || action == 5){
@@ -612,8 +604,7 @@ public class DfFilterModuleNew_20190329_back {
 				action = 1;
 			}
 
-			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-			action = rtn4;
+			action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 			if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " +action);
 			if(action == 0){
 				return prepareSendDataToFilter(4, err404Str, err500Str, redirectStr, errPage, 1, null);
@@ -631,10 +622,7 @@ public class DfFilterModuleNew_20190329_back {
 
 		int resAction = 1;
     	try{
-    		byte[] copy = null;
-    		HttpServletResponseCP responseCopy = null;
-
-    		responseCopy = new HttpServletResponseCP(res);
+    		HttpServletResponseCP responseCopy = new HttpServletResponseCP(res);
     		if(req_method.equals("POST")){
     			if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")){
     				chain.doFilter(reqWrapper, responseCopy);
@@ -660,7 +648,7 @@ public class DfFilterModuleNew_20190329_back {
     			}
     		}
 
-    		copy = responseCopy.getCopy();
+    		byte[] copy = responseCopy.getCopy();
     		requestInfo.nHttpStatus = 200;
     		requestInfo.szResponseBody = new String(copy, response.getCharacterEncoding());
     		requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;

@@ -374,9 +374,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
 		}
 
-		int CheckPolicyOnPreProc_rtn = mLibFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-
-		action = CheckPolicyOnPreProc_rtn;
+		action = mLibFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 
 		String err404Str = "";
 
@@ -585,8 +583,7 @@ public class DfFilterModuleNew_20190423_seoul{
 
 				//bytes of the encoding setString writes
 				reqBodysize = Native.toByteArray(reqBody).length - 1;
-				Pointer ptr = null;
-				ptr =  new Memory(reqBodysize+1);
+				Pointer ptr =  new Memory(reqBodysize+1);
 				postInfo.pPostData = ptr;
 				ptr.clear(0l);
 				ptr.setString(0, reqBody);
@@ -623,12 +620,9 @@ public class DfFilterModuleNew_20190423_seoul{
 			postInfo.nBoundarySize = req_boundary.length();
 			postInfo.nPostDataSize = reqBodysize;
 
-			PostFormData postData = new PostFormData();
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 
-			int rtn2 = mLibFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-
-			action = rtn2;		
+			action = mLibFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 
 			if(debugMod){
 				mLibFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);	
@@ -653,9 +647,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			}	
 
 			//req_content_type content List Checking
-			int rtn4 =mLibFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-
-			action = rtn4;
+			action = mLibFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 
 			if(debugMod){
 				mLibFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);	
@@ -740,12 +732,9 @@ public class DfFilterModuleNew_20190423_seoul{
 			postInfo.nBoundarySize = req_boundary.length();
 			postInfo.nPostDataSize = reqBodysize;
 
-			PostFormData postData = new PostFormData();
-			postInfo.FormData = postData;
+			postInfo.FormData = new PostFormData();
 
-			int rtn2 =mLibFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-
-			action = rtn2;
+			action = mLibFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 
 			if( action == LIBFILTER_FILTER_ACTION_PASS ){
 
@@ -766,9 +755,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			}	
 
 			//req_content_type content List Checking
-			int rtn4 =mLibFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-
-			action = rtn4;
+			action = mLibFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 
 			if(debugMod){
 				mLibFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);	

@@ -48,7 +48,7 @@ public class DfFilterModuleServlet {
 
 	public void leetest(String java_str,ServletRequest req){
 
-		System.out.println("leetest <refresh DfFilterModule> print !! + (" + java_str + ")");;
+		System.out.println("leetest <refresh DfFilterModule> print !! + (" + java_str + ")");
 	}
 
 	@SuppressWarnings("unused")
@@ -239,8 +239,7 @@ public class DfFilterModuleServlet {
 			//loop문을 돌며 value찾는다.
 			for(int qq=0; qq<realIpList.length; qq++) {
 				if(realIpList[qq]!=null) {
-					String tmpKey = realIpList[qq];
-					tmpKey = tmpKey.replace("null", "");
+					String tmpKey = realIpList[qq].replace("null", "");
 					String tmpValue = realIpListMap.get(tmpKey);
 
 					if(tmpValue!=null && !tmpValue.equals("")) {
@@ -344,8 +343,7 @@ public class DfFilterModuleServlet {
 			}
 			requestInfo.szHeaderValue[headerValueCount] = null;
 
-			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-			action = CheckPolicyOnPreProc_rtn;
+			action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 
 			String err404Str = "";
 			int redirectLength = 0;
@@ -507,8 +505,7 @@ public class DfFilterModuleServlet {
 
 					// setString 이 쓰는 인코딩의 바이트 수로 계산
 					reqBodysize = Native.toByteArray(reqBody).length - 1;
-					Pointer ptr = null;
-					ptr = new Memory(reqBodysize+1);
+					Pointer ptr = new Memory(reqBodysize+1);
 					postInfo.pPostData = ptr;
 					ptr.clear(0);
 
@@ -539,11 +536,9 @@ public class DfFilterModuleServlet {
 				postInfo.nPostDataSize = reqBodysize;
 
 				//LIBFILTER_CheckPolicyOnPrePost 디텍터 연동 전처리 작업
-				PostFormData postData = new PostFormData();
-				postInfo.FormData = postData;
+				postInfo.FormData = new PostFormData();
 
-				int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-				action = rtn2;
+				action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 
 				if(debugMod)	libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);
 
@@ -561,8 +556,7 @@ public class DfFilterModuleServlet {
 				}
 
 
-				int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-				action = rtn4;
+				action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 
 				if(debugMod)	libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
 
@@ -640,11 +634,9 @@ public class DfFilterModuleServlet {
 					postInfo.nPostDataSize = reqBodysize;
 
 					//LIBFILTER_CheckPolicyOnPrePost 디텍터 연동 전처리 작업
-					PostFormData postData = new PostFormData();
-					postInfo.FormData = postData;
+					postInfo.FormData = new PostFormData();
 
-					int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-					action = rtn2;
+					action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 					if(action == 0) {
 						return prepareSendDataToFilter(4,err404Str, err500Str, redirectStr, errPage, 1, null);
 					}else if(action==1 || action==2 || action==5){
@@ -659,8 +651,7 @@ public class DfFilterModuleServlet {
 					}
 
 
-					int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-					action = rtn4;
+					action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 					if(debugMod)	libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
 
 					if(action == 0) {
@@ -739,7 +730,7 @@ public class DfFilterModuleServlet {
 
 				}
 
-				int CheckPolicyOnSendResponse_rtn = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
+				libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
 
 
 				String [] arrExName = new String [5];

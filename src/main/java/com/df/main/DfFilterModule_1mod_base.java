@@ -344,7 +344,7 @@ public class DfFilterModule_1mod_base{
 			}
 
 			// 2. CheckPolicyOnPreProc 호출 (szRedirPg 는 호출 후 채워진다)
-			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+			action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
 
 			String err404Str = "";
 
@@ -394,11 +394,6 @@ public class DfFilterModule_1mod_base{
 				redirectStr = "";
 			}
 			
-			new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length);
-			new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
-			new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
-			
-			action = CheckPolicyOnPreProc_rtn;
 			if(debugMod) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: "+action);
 			}
@@ -523,8 +518,7 @@ public class DfFilterModule_1mod_base{
 					//setString 이 쓰는 인코딩의 바이트 수
 					reqBodysize = Native.toByteArray(reqBody).length - 1;
 					
-					Pointer ptr = null;
-					ptr = new Memory(reqBodysize+1);
+					Pointer ptr = new Memory(reqBodysize+1);
 
 					postInfo.pPostData = ptr;
 					ptr.clear(0);
@@ -545,12 +539,10 @@ public class DfFilterModule_1mod_base{
 				postInfo.nPostAttackCheck = 0;
 				postInfo.nCurRecvLen = 0;
 
-				int timer = 0;
 				postInfo.nContentSize = 0;
 
 				if( req_content_length != null) {
-					timer = Integer.parseInt(req_content_length);
-					postInfo.nContentSize = timer;
+					postInfo.nContentSize = Integer.parseInt(req_content_length);
 				}
 				
 				Memory mBoundary = new Memory(256);
@@ -558,11 +550,9 @@ public class DfFilterModule_1mod_base{
 				postInfo.szBoundary = mBoundary.getByteArray(0, 256);
 				postInfo.nBoundarySize = req_boundary.length(); // strlen byte 크기
 				postInfo.nPostDataSize = reqBodysize;
-				PostFormData postData = new PostFormData();
-				postInfo.FormData = postData;
+				postInfo.FormData = new PostFormData();
 				//3. CheckPolicyOnPrePost 호출
-				int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-				action = rtn2;
+				action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 				if(debugMod) {
 					libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: "+action);
 				}
@@ -580,8 +570,7 @@ public class DfFilterModule_1mod_base{
 				}
 				
 				//4. CheckPolicyOnPostData 호출 
-				int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-				action = rtn4;
+				action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 				if(debugMod) {
 					libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+action);
 				}
@@ -645,8 +634,7 @@ public class DfFilterModule_1mod_base{
 					libFilter.LIBFILTER_WriteFilterLogMsg("get ResponseBody::  " + responseWrapper.toString());
 				}
 
-				int contentsize = requestInfo.szResponseBody.getBytes().length;
-				requestInfo.nContentSize = contentsize;
+				requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
 				requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length; //strlen byte length
 
 				if(debugMod) {

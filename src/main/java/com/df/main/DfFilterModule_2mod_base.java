@@ -83,8 +83,7 @@ public class DfFilterModule_2mod_base {
 		libFilter.LIBFILTER_ThreadStart(0);
 		
 		// SzRealIP 120길이 
-		ExportPropertyStruct.ByReference exportProperty;
-		exportProperty= new ExportPropertyStruct.ByReference();
+		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
 		int property_rtn = 0;
 		exportProperty.setnIsRun(0);
 		exportProperty.setnBypass(0);
@@ -341,7 +340,7 @@ public class DfFilterModule_2mod_base {
 	      	requestInfo.szHeaderValue[headerValueCount] = null;
 			
 		// CheckPolicyOnPreProc 함수 호출 (szRedirPg 는 호출 후 채워진다)
-		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);	// JNA call
+		action = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);	// JNA call
 
 		// szRedirPg(1~3) -> err404Str , err500Str , redirectStr 변수 지정
 		String err404_buffer = "";
@@ -396,8 +395,6 @@ public class DfFilterModule_2mod_base {
 		err404_buffer = new String(requestInfo.szRedirPg01,0,requestInfo.szRedirPg01.length);
 		err500_buffer= new String(requestInfo.szRedirPg02,0,requestInfo.szRedirPg02.length);
 		redirectStr_buffer= new String(requestInfo.szRedirPg03,0,requestInfo.szRedirPg03.length	);
-		
-		action = CheckPolicyOnPreProc_rtn;	
 			    
 		if(debugMod) {
 	    	libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: " + action);
@@ -518,8 +515,7 @@ public class DfFilterModule_2mod_base {
 				}
 
 	            reqBodysize = Native.toByteArray(reqBody).length - 1;// setString 이 쓰는 인코딩의 바이트 수
-				Pointer ptr = null;
-	    		ptr = new Memory( reqBodysize+1);	// 본문 크기만큼 메모리 할당
+				Pointer ptr = new Memory( reqBodysize+1);	// 본문 크기만큼 메모리 할당
 	    		postInfo.pPostData = ptr;
 	    		ptr.clear(0);
 	    		ptr.setString(0L, reqBody);
@@ -545,13 +541,11 @@ public class DfFilterModule_2mod_base {
 	        postInfo.nBoundarySize = req_boundary.length();	// boundary size set
 	        postInfo.nPostDataSize = reqBodysize;	// Post Size
 
-	        PostFormData postData = new PostFormData();
-	        postInfo.FormData = postData;
+	        postInfo.FormData = new PostFormData();
 	        
 	        // 필터 모듈
 	        // CheckPolicyOnPrePost 함수 호출
-	        int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);		
-	        action = rtn2;	
+	        action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
 	        if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: " + action);
 	        // 실제 필터정책	
 	        if(action == 0) { //차단
@@ -575,8 +569,7 @@ public class DfFilterModule_2mod_base {
 		}	
     			
 			// CheckPolicyOnPostData 함수 호출
-	        int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-	        action = rtn4;	
+	        action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 	        if(debugMod) {
 	        	libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
 	        }

@@ -483,8 +483,7 @@ public class DfFilterModule_copy_base {
     	    			else reqBody = reqBody.substring(0, reqBody.length());
     	    			// post data size: bytes of the encoding setString writes
     	    			reqBodysize = Native.toByteArray(reqBody).length - 1;
-    	    			Pointer ptr = null;
-    	    			ptr = new Memory(Math.max(reqBodysize+1, Native.toByteArray(reqBody).length));
+    	    			Pointer ptr = new Memory(Math.max(reqBodysize+1, Native.toByteArray(reqBody).length));
     	    			postInfo.pPostData = ptr;
     	    			ptr.clear(0);
     	    			ptr.setString(0, reqBody);
@@ -510,11 +509,9 @@ public class DfFilterModule_copy_base {
     				postInfo.nBoundarySize = req_boundary.length();
     	    	postInfo.nPostDataSize = reqBodysize;
 
-    	    	PostFormData postData = new PostFormData();
-    	    	postInfo.FormData = postData;
+    	    	postInfo.FormData = new PostFormData();
     	    	
-    	    	int postPreRtn = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
-    	    	action = postPreRtn;
+    	    	action = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
     	    	if (debugMod) 
     	    		libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPrePost Result: "+action);
 
@@ -534,8 +531,7 @@ public class DfFilterModule_copy_base {
     	    		action = 1;
     	    	}
 
-    	    	int postDataRtn = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
-    	    	action = postDataRtn;
+    	    	action = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
     	    	
     	    	if (debugMod) 
     	    		libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+action);

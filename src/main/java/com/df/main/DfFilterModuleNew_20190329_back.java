@@ -111,9 +111,9 @@ public class DfFilterModuleNew_20190329_back {
 		LibFilterI libFilter = Native.loadLibrary(modulePath, LibFilterI.class);
 
 		libFilter.LIBFILTER_ThreadStart(0);
-		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder("======= REQUEST inspector( ").append(this.getClass().getName()).append(" ) =======").toString());	// Debug Mode
+		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("======= REQUEST inspector( " + this.getClass().getName() + " ) =======");	// Debug Mode
 
-		if(debugMod) System.out.println(new StringBuilder("======= REQUEST inspector( ").append(this.getClass().getName()).append(" ) =======").toString());
+		if(debugMod) System.out.println("======= REQUEST inspector( " + this.getClass().getName() + " ) =======");
 
 		/**************************** [시작] 대표 IP 분석을 위한 서비스 설정을 로드하는 부분(설정파일 가져오는 부분)  ********************************/
 		ExportPropertyStruct.ByReference obpstruct = new ExportPropertyStruct.ByReference();

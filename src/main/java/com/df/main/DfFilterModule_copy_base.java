@@ -292,7 +292,7 @@ public class DfFilterModule_copy_base {
     	    
     	    requestInfo.szQueryString = req_query;
 
-    	    requestInfo.szRawHeader = new StringBuilder().append(req_method).append(" ").append(req_url).append(req_query != null ? "?"+req_query : "").append(" ").append(req_protocol).append("\n").append(req_header.toString()).toString();
+    	    requestInfo.szRawHeader = req_method+" "+req_url+(req_query != null ? "?"+req_query : "")+" "+req_protocol+"\n"+req_header.toString();
     	    
     	    int pointerSize = 0;
     	    if (osBit.equals("64")) 

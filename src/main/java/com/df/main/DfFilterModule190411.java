@@ -744,7 +744,7 @@ public class DfFilterModule190411 {
 			
 			byte[] copy = responseCopy.getCopy();
 			
-			requestInfo.nHttpStatus = 200;
+			requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
 			requestInfo.szResponseBody = new String(copy, response.getCharacterEncoding()); // response body 읽는 부분 
 			
 			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;

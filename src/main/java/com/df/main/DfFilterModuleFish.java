@@ -690,7 +690,7 @@ public class DfFilterModuleFish {
 
 				}
 
-				requestInfo.nHttpStatus = 200 ; 
+				requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
 				byte[] copy = responseCopy.getCopy();
 
 				requestInfo.szResponseBody = new String(copy, response.getCharacterEncoding());

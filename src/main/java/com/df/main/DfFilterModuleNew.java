@@ -803,7 +803,7 @@ public class DfFilterModuleNew {
 			 */
 			byte[] copy = responseCopy.getCopy();
 
-			requestInfo.nHttpStatus = 200;
+			requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
 			requestInfo.szResponseBody = new String(copy, response.getCharacterEncoding());
 
 			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;

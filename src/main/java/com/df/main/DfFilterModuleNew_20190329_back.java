@@ -649,7 +649,7 @@ public class DfFilterModuleNew_20190329_back {
     		}
 
     		byte[] copy = responseCopy.getCopy();
-    		requestInfo.nHttpStatus = 200;
+    		requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
     		requestInfo.szResponseBody = new String(copy, response.getCharacterEncoding());
     		requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
     		requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;

@@ -837,7 +837,7 @@ public class DfFilterModuleNew_20190423_seoul{
 			byte[] copy = responseCopy.getCopy();
 
 			//Content-Length , Content-Type etc control
-			requestInfo.nHttpStatus = 200;
+			requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
 			requestInfo.szResponseBody = new String(copy, resp.getCharacterEncoding());
 			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
 			requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;

@@ -627,7 +627,7 @@ public class DfFilterModule_1mod_base{
 					}
 				}
 
-				requestInfo.nHttpStatus = 200;
+				requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
 				requestInfo.szResponseBody = responseWrapper.toString();
 
 				if (debugMod) {

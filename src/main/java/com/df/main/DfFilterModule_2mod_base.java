@@ -671,7 +671,7 @@ public class DfFilterModule_2mod_base {
 				}
 			}
 
-			requestInfo.nHttpStatus = 200;
+			requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
 			requestInfo.szResponseBody = responseWrapper.toString();
 			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
 			requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;

@@ -579,7 +579,7 @@ public class DfFilterModule_copy_base {
     	    		}
     			
     	    	}
-    			requestInfo.nHttpStatus = 200;
+    			requestInfo.nHttpStatus = HttpServletResponse.SC_OK;
     			requestInfo.szResponseBody = responseWrapper.toString();
     			
     			if (debugMod) 

@@ -79,12 +79,12 @@ public class DfFilterModule190411 {
 			exportProperty.setnIsDebug(0);
 			String[] realIpList = new String[3];
 			
-			byte [] test2 = new byte[120];
-			for (int i = 0; i < 40; i++) {  test2[i] = 0; }
-			for (int i = 40; i < 80; i++) {  test2[i] = 0; }
-			for (int i = 80; i < 120; i++) {  test2[i] = 0; }
+			byte [] realIpBuffer = new byte[120];
+			for (int i = 0; i < 40; i++) {  realIpBuffer[i] = 0; }
+			for (int i = 40; i < 80; i++) {  realIpBuffer[i] = 0; }
+			for (int i = 80; i < 120; i++) {  realIpBuffer[i] = 0; }
 			
-			exportProperty.setSzRealIP(test2);
+			exportProperty.setSzRealIP(realIpBuffer);
 			int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 			
 			if(property_rtn == 1) {

@@ -82,20 +82,20 @@ public class DfFilterModuleFish {
 		exportProperty.setnIsDebug(0);
 
 		String[] realIpList = new String[3];
-		byte[] test2 = new byte[120];
+		byte[] realIpBuffer = new byte[120];
 
 		// 실제 IP 헤더명 버퍼 (40바이트씩 3칸)
 		for (int i = 0; i < 40; i++) {
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
 		for (int t = 40; t < 80; t++) {
-			test2[t] = 0;
+			realIpBuffer[t] = 0;
 		}
 		for (int t = 80; t < 120; t++) {
-			test2[t] = 0;
+			realIpBuffer[t] = 0;
 		}
 
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(realIpBuffer);
 
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 

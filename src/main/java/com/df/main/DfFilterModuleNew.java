@@ -92,18 +92,18 @@ public class DfFilterModuleNew {
 
 		String[] realIpList = new String[3];
 
-		byte[] test2 = new byte[120];
+		byte[] realIpBuffer = new byte[120];
 		for (int i = 0; i < 40; i++){
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 	    }
 		for (int i = 40; i < 80; i++){
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 	    }
 		for (int i = 80; i < 120; i++){
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 	    }
 
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(realIpBuffer);
 
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 

@@ -116,41 +116,41 @@ public class DfFilterModuleNew_20190329_back {
 		if(debugMod) System.out.println("======= REQUEST inspector( " + this.getClass().getName() + " ) =======");
 
 		/**************************** [시작] 대표 IP 분석을 위한 서비스 설정을 로드하는 부분(설정파일 가져오는 부분)  ********************************/
-		ExportPropertyStruct.ByReference obpstruct = new ExportPropertyStruct.ByReference();
-		obpstruct.setnIsRun(0);
-		obpstruct.setnBypass(0);
-		obpstruct.setnControlFlag(0);
-		obpstruct.setnIsDebug(0);
+		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
+		exportProperty.setnIsRun(0);
+		exportProperty.setnBypass(0);
+		exportProperty.setnControlFlag(0);
+		exportProperty.setnIsDebug(0);
 		// [ExportProperty 구조체 사용을 위한 byte 생성]
 		String[] realIpList = new String[3];
-		byte[] test2 = new byte[120];
+		byte[] realIpBuffer = new byte[120];
 		for(int i=0; i<40; i++){
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
 		for(int i=40; i<80; i++){
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
 		for(int i=80; i<120; i++){
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
-		obpstruct.setSzRealIP(test2);
+		exportProperty.setSzRealIP(realIpBuffer);
 		// 기본 Property 로드
-		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(obpstruct);
+		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		if(property_rtn == 1){
 			/* 네트워크 인터페이스 정보를 가지고 있는 byte형태의 배열에서 텍스트를 한글자씩 realIpList 에 삽입 */
 			for(int i=0; i<40; i++){
-				if(obpstruct.szRealIP[i] > 0){
-					realIpList[0] = realIpList[0] + (char)obpstruct.szRealIP[i];
+				if(exportProperty.szRealIP[i] > 0){
+					realIpList[0] = realIpList[0] + (char)exportProperty.szRealIP[i];
 				}
 			}
 			for(int i=40; i<80; i++){
-				if(obpstruct.szRealIP[i] > 0){
-					realIpList[1] = realIpList[1] + (char)obpstruct.szRealIP[i];
+				if(exportProperty.szRealIP[i] > 0){
+					realIpList[1] = realIpList[1] + (char)exportProperty.szRealIP[i];
 				}
 			}
 			for(int i=80; i<120; i++){
-				if(obpstruct.szRealIP[i] > 0){
-					realIpList[2] = realIpList[2] + (char)obpstruct.szRealIP[i];
+				if(exportProperty.szRealIP[i] > 0){
+					realIpList[2] = realIpList[2] + (char)exportProperty.szRealIP[i];
 				}
 			}
 		}

@@ -100,14 +100,14 @@ public class DfFilterModuleServlet {
 
 		//바이트배열에 빈값을 넣는다.
 		//바이트배열 사이즈 120 = 실IP 헤더명 40바이트씩 3개
-		byte[] test2 = new byte[120];
+		byte[] realIpBuffer = new byte[120];
 		for(int ii=0; ii<40; ii++)
-			test2[ii] = '\0';
+			realIpBuffer[ii] = '\0';
 		for(int ii=40; ii<80; ii++)
-			test2[ii] = '\0';
+			realIpBuffer[ii] = '\0';
 		for(int ii=80; ii<120; ii++)
-			test2[ii] = '\0';
-		exportProperty.setSzRealIP(test2);
+			realIpBuffer[ii] = '\0';
+		exportProperty.setSzRealIP(realIpBuffer);
 		//디텍터로 부터 디폴트 프로퍼티 정보 획득
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		//반환값이 1인경우 실IP 헤더명을 파싱한다.

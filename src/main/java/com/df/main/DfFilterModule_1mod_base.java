@@ -88,20 +88,20 @@ public class DfFilterModule_1mod_base{
 		exportProperty.setnIsDebug(0);
 		
 		String realIpList[] = new String[3];//real_ip 개수가 3개가 기본
-		byte test2[] = new byte[120];
+		byte realIpBuffer[] = new byte[120];
 		
-		for (int i = 0; i < test2.length; i++) {
+		for (int i = 0; i < realIpBuffer.length; i++) {
 			
 			if (i >= 0 && i < 40) {
-				test2[i] = 0;
+				realIpBuffer[i] = 0;
 			}else if(i >= 40 && i < 80) {
-				test2[i] = 0;
+				realIpBuffer[i] = 0;
 			}else if (i >= 80 && i < 120) {
-				test2[i] = 0;
+				realIpBuffer[i] = 0;
 			}
 		}
 		
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(realIpBuffer);
 		
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		

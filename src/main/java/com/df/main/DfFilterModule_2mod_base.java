@@ -91,17 +91,17 @@ public class DfFilterModule_2mod_base {
 		exportProperty.setnIsDebug(0);
 		
 		String[] realIpList = new String[3];
-		byte[] test2 = new byte[40*3];
+		byte[] realIpBuffer = new byte[40*3];
 		for(int i=0; i < 40; i++ ) {
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
 		for(int i=40; i < 40*2; i++ ) {
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
 		for(int i=40*2; i < 40*3; i++ ) {
-			test2[i] = 0;
+			realIpBuffer[i] = 0;
 		}
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(realIpBuffer);
 		property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		if(property_rtn ==1) {
 			for(int i=0; i < 40; i++ ) {

@@ -76,15 +76,15 @@ public class DfFilterModule_copy_base {
 	    exportProperty.setnIsDebug(0);
 	    String[] realIpList = new String[3];
 	    
-	    byte test2[] = new byte[40 * 3];
+	    byte realIpBuffer[] = new byte[40 * 3];
 	    for (int i = 0 ; i < 40 ; i ++) 
-	    	test2[i] = 0;
+	    	realIpBuffer[i] = 0;
 	    for (int t = 40 ; t < 80 ; t ++) 
-	    	test2[t] = 0;
+	    	realIpBuffer[t] = 0;
 	    for (int t = 80 ; t < 120 ; t ++) 
-	    	test2[t] = 0;
+	    	realIpBuffer[t] = 0;
 	    
-	    exportProperty.setSzRealIP(test2);
+	    exportProperty.setSzRealIP(realIpBuffer);
 	    
 	    int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 	    if (property_rtn == 1) {
@@ -445,9 +445,9 @@ public class DfFilterModule_copy_base {
     	    			while (it.hasNext()) {
     	    				Map.Entry entry = (Map.Entry) it.next();
     	    				Object key = entry.getKey();
-    	    				String[] value1 = (String[])entry.getValue();
+    	    				String[] values = (String[])entry.getValue();
     	    				
-    	    				for (String value : value1) {
+    	    				for (String value : values) {
     	    					sb.append((String)key);
     	    					sb.append("=");
     	    					sb.append(value);
